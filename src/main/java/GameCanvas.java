@@ -88,12 +88,12 @@ public final class GameCanvas extends Canvas
       SoundManager.stopMusic();
       MainMenu.playMenuMusic();
     }
-    if ((state == 9) && (GameLevel.isDemo))
+    if ((state == 9) && (GameLevel.demoMode))
     {
       SoundManager.stopMusic();
       SoundManager.playMidi("demo", -1);
     }
-    if ((state == 9) && (!GameLevel.isDemo))
+    if ((state == 9) && (!GameLevel.demoMode))
     {
       SoundManager.stopMusic();
       SoundManager.playMidi("game", -1);
@@ -104,7 +104,7 @@ public final class GameCanvas extends Canvas
   public final void hideNotify()
   {
     // A finished level is not flagged as paused when the canvas is hidden.
-    if (!(GameLevel.isLevelDone))
+    if (!(GameLevel.levelDone))
       paused = true;
     SoundManager.stopMusic();
   }
@@ -208,7 +208,7 @@ public final class GameCanvas extends Canvas
           releaseResources();
           runFrames(g);
           GameMidlet.loadResources(g);
-          GameLevel.initGame(g);
+          GameLevel.init(g);
           state = '\t';
           GameMidlet.releaseResources();
           setModeRunning();
@@ -217,9 +217,9 @@ public final class GameCanvas extends Canvas
           setModeIdle();
           break;
         case 9:
-          GameLevel.runGame(g);
+          GameLevel.update(g);
           if (state == 9)
-            GameLevel.drawFrame(g);
+            GameLevel.draw(g);
           break;
         }
         clearMode();
@@ -240,7 +240,7 @@ public final class GameCanvas extends Canvas
               MainMenu.update();
               break;
             case 9:
-              GameLevel.runGame(g);
+              GameLevel.update(g);
               break;
             }
           }
@@ -474,6 +474,12 @@ public final class GameCanvas extends Canvas
     keyWriteIndex = (keyReadIndex = 0);
     keyQueue[keyReadIndex] = (keyState = 0);
     heldKey = 0;
+  }
+
+  public static void setGraphics(Graphics g)
+  {
+    g.setFont(font);
+    g.setClip(0, 0, 240, 320);
   }
 
   private static boolean isLoaded() throws Exception
@@ -834,9 +840,9 @@ public final class GameCanvas extends Canvas
       soundData = null;
       pressData = null;
 
-      MainMenu.releaseAssets();
+      MainMenu.compress();
 
-      GameLevel.releaseResources();
+      GameLevel.release();
       GameMidlet.collectGarbage();
       Thread.sleep(50L);
     }

@@ -82,10 +82,10 @@ public final class GameLevel {
      * Counts fall steps and indexes bounceTable.
      */
     public static byte[] entTurn;
-    public static Sprite[] entAnim;
+    public static SpriteSheet[] entAnim;
     public static byte[] entPhase;
     public static byte[] entFrame;
-    public static Sprite[] entOverlay;
+    public static SpriteSheet[] entOverlay;
     /**
      * Tick counter of the overlay animation; entOverlayTimer holds the overlay frame actually
      * drawn.
@@ -93,10 +93,10 @@ public final class GameLevel {
     public static byte[] entOverlayFrame;
     public static byte[] entOverlayTimer;
     public static int entityCount;
-    public static Sprite[][] actionSets;
-    public static Sprite idleAnim;
-    public static Sprite funAnim;
-    public static Sprite[][] charAnims;
+    public static SpriteSheet[][] actionSets;
+    public static SpriteSheet idleAnim;
+    public static SpriteSheet funAnim;
+    public static SpriteSheet[][] charAnims;
     /**
      * 14 columns by 13 rows, 182 cells; nonzero cells are solid.
      */
@@ -150,7 +150,7 @@ public final class GameLevel {
     public static byte[] crushState;
     public static byte[] crushFrame;
     public static boolean[] crushHit;
-    public static Sprite[] crushAnims;
+    public static SpriteSheet[] crushAnims;
     public static int crushCount;
     public static short[] magnetX;
     public static short[] magnetY;
@@ -173,10 +173,10 @@ public final class GameLevel {
     public static Image teleImage;
     public static int teleOffX;
     public static int teleOffY;
-    public static Sprite teleAnim;
+    public static SpriteSheet teleAnim;
     public static int teleCount;
     public static int teleFrames;
-    public static Sprite[] teleModAnims;
+    public static SpriteSheet[] teleModAnims;
     public static short[] trapX;
     public static short[] trapY;
     public static byte[] trapKind;
@@ -243,7 +243,7 @@ public final class GameLevel {
     public static short[] boomX;
     public static short[] boomY;
     public static byte[] boomTimer;
-    public static Sprite boomAnim;
+    public static SpriteSheet boomAnim;
     public static byte boomFrameCount;
     public static int boomCount;
 
@@ -268,9 +268,9 @@ public final class GameLevel {
         deImage = Image.createImage("/image/de.png");
         kouImage = Image.createImage("/image/kou.png");
         zongImage = Image.createImage("/image/zong.png");
-        Screen.paused = false;
+        GameCanvas.paused = false;
         demoMode = false;
-        byte[] labelText = Text.getText("level")[0];
+        byte[] labelText = BitmapFont.lookupText("level")[0];
         byte[] numberBytes = new StringBuffer(" ").append(levelNo).toString().getBytes();
         int numberLength = numberBytes.length;
         int labelLength = labelText.length;
@@ -287,9 +287,9 @@ public final class GameLevel {
             position--;
             label[position] = (byte) (numberBytes[numberLength] - 32);
         }
-        GameMidlet.levelLabel = label;
+        GameMidlet.titleCover = label;
         loadCharacters();
-        skyImages = Sprite.load("sky").getImages();
+        skyImages = SpriteSheet.loadSprite("sky").getFrames();
         skyCount = skyImages.length;
         skyXs = new int[skyCount][];
         skyYs = new int[skyCount][];
@@ -305,41 +305,41 @@ public final class GameLevel {
                 skyHeightMax = height;
             }
         }
-        lineImage = Sprite.load("line").getImage();
-        onewayImages = Sprite.load("oneway").getImages();
+        lineImage = SpriteSheet.loadSprite("line").firstFrame();
+        onewayImages = SpriteSheet.loadSprite("oneway").getFrames();
         onewayHalfW = onewayImages[0].getWidth() >> 1;
         onewayH = onewayImages[0].getHeight();
-        trapImage = Sprite.load("trap").getImage();
-        magnetImage = Sprite.load("magnet").getImage();
-        magnetSwitchImage = Sprite.load("magnet.switch").getImage();
-        Sound.stop();
+        trapImage = SpriteSheet.loadSprite("trap").firstFrame();
+        magnetImage = SpriteSheet.loadSprite("magnet").firstFrame();
+        magnetSwitchImage = SpriteSheet.loadSprite("magnet.switch").firstFrame();
+        SoundManager.stopMusic();
         loadLevel(levelNo);
         initParticles();
-        cursorImages = Sprite.load("cursor").getImages();
-        cursorSetImages = Sprite.load("cursor.set").getImages();
-        cursorWayImages = Sprite.load("cursor.way").getImages();
+        cursorImages = SpriteSheet.loadSprite("cursor").getFrames();
+        cursorSetImages = SpriteSheet.loadSprite("cursor.set").getFrames();
+        cursorWayImages = SpriteSheet.loadSprite("cursor.way").getFrames();
         cursorFrameCount = cursorImages.length;
         cursorSetCount = cursorSetImages.length;
         cursorHalfH = cursorWayImages[0].getHeight() >> 1;
         cursorWayWidth = cursorWayImages[0].getWidth() + 1;
-        walkerFrames = Sprite.load("lift").getImages();
+        walkerFrames = SpriteSheet.loadSprite("lift").getFrames();
         walkerFrameCount = walkerFrames.length;
         int crusher = 4;
-        crushAnims = new Sprite[4];
+        crushAnims = new SpriteSheet[4];
         while (--crusher >= 0) {
-            crushAnims[crusher] = Sprite.load(new StringBuffer("crush.").append(crusher).toString());
+            crushAnims[crusher] = SpriteSheet.loadSprite(new StringBuffer("crush.").append(crusher).toString());
         }
-        bombImage = Sprite.load("bomb").getImage();
+        bombImage = SpriteSheet.loadSprite("bomb").firstFrame();
         bombHalfW = bombImage.getWidth() >> 1;
         bombHalfH = bombImage.getHeight() >> 1;
         initBooms();
-        Sprite teleport = Sprite.load("teleport");
+        SpriteSheet teleport = SpriteSheet.loadSprite("teleport");
         teleOffX = teleport.offsetX[0];
         teleOffY = teleport.offsetY[0];
-        teleImage = teleport.getImage();
-        teleAnim = Sprite.load("teleport.anim");
+        teleImage = teleport.firstFrame();
+        teleAnim = SpriteSheet.loadSprite("teleport.anim");
         // Highest valid frame index; drawTeleports counts down from here to 0.
-        teleFrames = teleAnim.images.length - 1;
+        teleFrames = teleAnim.frames.length - 1;
         killCount = 0;
     }
 
@@ -542,51 +542,51 @@ public final class GameLevel {
     /**
      * Modal pause menu that redraws the frozen level on each pass. Items are 0 resume, 1 restart,
      * 2 skip level, 3 sound toggle, 4 main menu. Item 2 when refused, item 3 and item 4 return
-     * with Screen.paused still true, so the next update reopens the menu at the first item. Any
+     * with GameCanvas.paused still true, so the next update reopens the menu at the first item. Any
      * exception closes the menu silently.
      */
     private static void runPauseMenu(Graphics graphics) {
-        if (!Screen.paused) {
+        if (!GameCanvas.paused) {
             return;
         }
         try {
-            int lineH = Screen.font.getHeight() - 2;
-            byte[][] items = Text.getText("pause");
-            byte[][] skipText = Text.wrap(Text.getText("skiplevel"), 236, 1);
-            byte[][] soundText = Text.getText("pausesound");
-            byte[] levelText = Text.encode(new StringBuffer().append(levelNo).toString());
-            byte[] scoreText = Text.encode(new StringBuffer().append(score).toString());
+            int lineH = GameCanvas.font.getHeight() - 2;
+            byte[][] items = BitmapFont.lookupText("pause");
+            byte[][] skipText = BitmapFont.wrapText(BitmapFont.lookupText("skiplevel"), 236, 1);
+            byte[][] soundText = BitmapFont.lookupText("pausesound");
+            byte[] levelText = BitmapFont.toGlyphIndices(new StringBuffer().append(levelNo).toString());
+            byte[] scoreText = BitmapFont.toGlyphIndices(new StringBuffer().append(score).toString());
             // Centres the list vertically: 5 items of 18 pixels start at (320 - 90) / 2 = 115.
             int top = 320 - items.length * lineH >> 1;
             menuIndex = 0;
             MainMenu.panelOpen = true;
             MainMenu.cursorFromX = MainMenu.cursorToX = top - 1 + (lineH >> 1);
-            MainMenu.cursorFromY = MainMenu.cursorToY = Text.width(items[menuIndex], 0) + lineH;
+            MainMenu.cursorFromY = MainMenu.cursorToY = BitmapFont.getTextWidth(items[menuIndex], 0) + lineH;
             MainMenu.panelHeight = 0;
             MainMenu.panelMax = lineH;
-            int textLineH = Text.lineHeight(1) + 2;
-            Screen.beginMenu();
+            int textLineH = BitmapFont.getLineHeight(1) + 2;
+            GameCanvas.setModePaused();
             while (true) {
                 draw(graphics);
-                Screen.drawOverlay();
-                Screen.keyState = Screen.readKeys();
+                GameCanvas.clearMode();
+                GameCanvas.keyState = GameCanvas.pollKey();
                 // Fire (256) or keyCode -6 picks the highlighted item.
-                if (Screen.keyState == 256 || Screen.keyCode == -6) {
-                    System.out.println(new StringBuffer("0000 Screen.keyCode ").append(Screen.keyCode).toString());
+                if (GameCanvas.keyState == 256 || GameCanvas.heldKey == -6) {
+                    System.out.println(new StringBuffer("0000 GameCanvas.heldKey ").append(GameCanvas.heldKey).toString());
                     switch (menuIndex) {
                         case 0:
-                            Screen.clearKeys();
-                            Screen.paused = false;
-                            Screen.endMenu();
+                            GameCanvas.resetKeys();
+                            GameCanvas.paused = false;
+                            GameCanvas.setModeIdle();
                             return;
                         case 1:
                             // Setting demoMode first makes loadLevel skip the demo file and reload
                             // the playable level, counting one more retry.
                             demoMode = true;
                             loadLevel(levelNo);
-                            Screen.clearKeys();
-                            Screen.paused = false;
-                            Screen.endMenu();
+                            GameCanvas.resetKeys();
+                            GameCanvas.paused = false;
+                            GameCanvas.setModeIdle();
                             return;
                         case 2:
                             if (score >= 50 && !demoMode) {
@@ -594,68 +594,68 @@ public final class GameLevel {
                                 // exactly the 50 points the skip costs.
                                 retryCount = 51;
                                 levelDone = true;
-                                Screen.clearKeys();
-                                Screen.paused = false;
-                                Screen.endMenu();
+                                GameCanvas.resetKeys();
+                                GameCanvas.paused = false;
+                                GameCanvas.setModeIdle();
                             }
                             return;
                         case 3:
                             if (soundOn) {
-                                Sound.mode = 0;
-                                Sound.stop();
+                                SoundManager.soundFlags = 0;
+                                SoundManager.stopMusic();
                             } else {
-                                Sound.mode = 3;
-                                Sound.play(demoMode ? "demo" : "game", -1);
+                                SoundManager.soundFlags = 3;
+                                SoundManager.playMidi(demoMode ? "demo" : "game", -1);
                             }
                             // Stored as one byte under "sound".
-                            Storage.put("sound", new byte[]{(byte) Sound.mode});
-                            Storage.commit();
+                            RecordStorage.putEntry("sound", new byte[]{(byte) SoundManager.soundFlags});
+                            RecordStorage.saveToStore();
                             return;
                         case 4:
-                            Screen.state = 6;
+                            GameCanvas.state = 6;
                             return;
                         default:
                             break;
                     }
                 }
                 // Up (2) or left (4) moves the highlight up, wrapping to the last item.
-                if ((Screen.keyState & 6) != 0) {
-                    Screen.clearKeys();
+                if ((GameCanvas.keyState & 6) != 0) {
+                    GameCanvas.resetKeys();
                     if (--menuIndex < 0) {
                         menuIndex = items.length - 1;
                     }
                 }
                 // Right (0x20) or down (0x40) moves the highlight down, wrapping to the first
                 // item.
-                if ((Screen.keyState & 0x60) != 0) {
-                    Screen.clearKeys();
+                if ((GameCanvas.keyState & 0x60) != 0) {
+                    GameCanvas.resetKeys();
                     menuIndex = (menuIndex + 1) % items.length;
                 }
                 // Item 3's label follows the current sound mode every frame.
-                items[3] = soundText[Sound.mode == 0 ? 1 : 0];
+                items[3] = soundText[SoundManager.soundFlags == 0 ? 1 : 0];
                 MainMenu.cursorToX = top - 1 + (lineH >> 1) + lineH * menuIndex;
-                MainMenu.cursorToY = Text.width(items[menuIndex], 0) + lineH;
+                MainMenu.cursorToY = BitmapFont.getTextWidth(items[menuIndex], 0) + lineH;
                 MainMenu.animatePanel(graphics);
                 graphics.setColor(0);
                 graphics.drawImage(backGameImage, 120, top + lineH * 0, 17);
                 graphics.drawImage(restartImage, 120, top + lineH * 1, 17);
                 graphics.drawImage(skipImage, 120, top + lineH * 2, 17);
-                if (Sound.mode == 3) {
+                if (SoundManager.soundFlags == 3) {
                     graphics.drawImage(MainMenu.soundOffIcon, 120, top + lineH * 3, 17);
-                } else if (Sound.mode == 0) {
+                } else if (SoundManager.soundFlags == 0) {
                     graphics.drawImage(MainMenu.soundOnIcon, 120, top + lineH * 3, 17);
                 }
                 graphics.drawImage(mainMenuImage, 120, top + lineH * 4, 17);
-                graphics.drawImage(Screen.leftSoftKeyImage, 1, 319, 36);
+                graphics.drawImage(GameCanvas.okImage, 1, 319, 36);
                 if (!demoMode) {
                     graphics.setColor(13202433);
-                    graphics.fillRect(0, hudY, 240, Text.font.getHeight() + 2);
+                    graphics.fillRect(0, hudY, 240, BitmapFont.defaultFont.getHeight() + 2);
                     graphics.setColor(0);
                     graphics.drawString("\u5173\u5361", 5, hudY - 1 + 2, 0);
-                    Text.drawBytes(levelText, 5 + Text.font.stringWidth("\u5173        \u5361"), hudY + 1 + 2, graphics, 1);
+                    BitmapFont.drawGlyphsLeft(levelText, 5 + BitmapFont.defaultFont.stringWidth("\u5173        \u5361"), hudY + 1 + 2, graphics, 1);
                     graphics.drawString("\u5206\u6570", 220, hudY - 1 + 2, 24);
-                    Text.drawBytes(scoreText, 238, hudY + 1 + 2, graphics, 1);
-                    graphics.drawImage(Screen.leftSoftKeyImage, 1, 319, 36);
+                    BitmapFont.drawGlyphsLeft(scoreText, 238, hudY + 1 + 2, graphics, 1);
+                    graphics.drawImage(GameCanvas.okImage, 1, 319, 36);
                     if (menuIndex == 2) {
                         int line = skipText.length;
                         int bottom = 318;
@@ -668,7 +668,7 @@ public final class GameLevel {
                         }
                     }
                 }
-                GameMidlet.canvas.refresh();
+                GameMidlet.gameCanvas.repaintNow();
                 Thread.sleep(30L);
             }
         } catch (Exception e) {
@@ -750,13 +750,13 @@ public final class GameLevel {
                     entState[index] = state = state & ~0x20;
                 }
                 entOverlay[index] = null;
-                Sprite fall = charAnims[entType[index]][3];
+                SpriteSheet fall = charAnims[entType[index]][3];
                 if (entAnim[index] != fall) {
                     entAnim[index] = fall;
                     entFrame[index] = 0;
                 } else if ((tickCount & 1) == 0) {
                     int next;
-                    if ((next = entFrame[index] + 1) < fall.images.length) {
+                    if ((next = entFrame[index] + 1) < fall.frames.length) {
                         entFrame[index] = (byte) next;
                     }
                 }
@@ -764,14 +764,14 @@ public final class GameLevel {
             // landing
             if ((state & 8) != 0) {
                 entOverlay[index] = null;
-                Sprite drop = charAnims[entType[index]][4];
+                SpriteSheet drop = charAnims[entType[index]][4];
                 if (entAnim[index] != drop) {
                     entAnim[index] = drop;
                     entFrame[index] = 0;
                     entPhase[index] = 0;
                 } else if ((tickCount & 1) == 0) {
                     int next;
-                    if ((next = entFrame[index] + 1) < drop.images.length) {
+                    if ((next = entFrame[index] + 1) < drop.frames.length) {
                         entFrame[index] = (byte) next;
                     } else {
                         entState[index] = state &= ~8;
@@ -783,13 +783,13 @@ public final class GameLevel {
             // teleporting
             if ((state & 0x10) != 0) {
                 entOverlay[index] = null;
-                Sprite warp = teleModAnims[entType[index]];
+                SpriteSheet warp = teleModAnims[entType[index]];
                 if (entAnim[index] != warp) {
                     entAnim[index] = warp;
                     entPhase[index] = 0;
                     entFrame[index] = 0;
                 } else if ((tickCount & 1) == 0) {
-                    int length = warp.images.length;
+                    int length = warp.frames.length;
                     // Frames play forward, the entity jumps to homeX/homeY, then frames play back.
                     // With 4 frames the cycle is 7: phases 0 to 3 show frames 0 to 3, phases 4 to
                     // 6 show 3, 2, 1 at the destination, and the flag clears on phase 8.
@@ -810,7 +810,7 @@ public final class GameLevel {
             }
             // standing
             if (state == 0) {
-                Sprite stand = charAnims[entType[index]][0];
+                SpriteSheet stand = charAnims[entType[index]][0];
                 if (entAnim[index] != stand) {
                     entAnim[index] = stand;
                     entOverlay[index] = idleAnim;
@@ -824,7 +824,7 @@ public final class GameLevel {
                     // 0 to 7 steps. With 3 frames the cycle is 4 and frames run 0, 1, 2, 1. The
                     // stand sprite needs at least 2 frames, because cycle is the divisor.
                     if ((phase & 0x7f) < 16) {
-                        int length = stand.images.length;
+                        int length = stand.frames.length;
                         int cycle = (length << 1) - 2;
                         int frame = (phase & 0xff) % cycle;
                         entFrame[index] = (byte) (frame < length ? frame : cycle - frame);
@@ -869,13 +869,13 @@ public final class GameLevel {
                     }
                 } else {
                     entOverlay[index] = null;
-                    Sprite walk = charAnims[entType[index]][(state & 1) != 0 ? 1 : 2];
+                    SpriteSheet walk = charAnims[entType[index]][(state & 1) != 0 ? 1 : 2];
                     if (entAnim[index] != walk) {
                         entAnim[index] = walk;
                         entFrame[index] = 0;
                         entPhase[index] = 0;
                     } else if ((tickCount & 1) == 0) {
-                        int length = walk.images.length;
+                        int length = walk.frames.length;
                         int cycle = (length << 1) - 2;
                         // Masking clears the sign before the modulo, so the phase stays in 0 to
                         // cycle - 1.
@@ -930,8 +930,8 @@ public final class GameLevel {
      * Replaces only the idle overlay, so a running reaction is never cut short. Entities without
      * an overlay, such as moving or falling ones, get none. reactions must be non-empty.
      */
-    private static void startReaction(int index, Sprite[] reactions) {
-        Sprite overlay;
+    private static void startReaction(int index, SpriteSheet[] reactions) {
+        SpriteSheet overlay;
         if ((overlay = entOverlay[index]) != null && overlay == idleAnim) {
             entOverlayFrame[index] = 0;
             entOverlayTimer[index] = 0;
@@ -945,11 +945,11 @@ public final class GameLevel {
      * idle with a random phase.
      */
     private static void animateOverlay(int index) {
-        Sprite overlay;
+        SpriteSheet overlay;
         if ((overlay = entOverlay[index]) == null) {
             return;
         }
-        int length = overlay.images.length;
+        int length = overlay.frames.length;
         int cycle = (length << 1) - 2;
         byte tick = ++entOverlayFrame[index];
         if (overlay == funAnim) {
@@ -1146,14 +1146,14 @@ public final class GameLevel {
      * key is zeroed so nothing else acts on it.
      */
     private static void checkCheatCode() {
-        if (Screen.keyCode == cheatCode[cheatIndex]) {
-            Screen.keyCode = 0;
+        if (GameCanvas.heldKey == cheatCode[cheatIndex]) {
+            GameCanvas.heldKey = 0;
             if (++cheatIndex == cheatCode.length) {
                 cheatIndex = 0;
-                Screen.clearKeys();
+                GameCanvas.resetKeys();
                 levelDone = true;
             }
-        } else if (Screen.keyCode != 0) {
+        } else if (GameCanvas.heldKey != 0) {
             cheatIndex = 0;
         }
     }
@@ -1166,9 +1166,9 @@ public final class GameLevel {
      */
     private static void handleInput() {
         if (demoMode) {
-            if ((Screen.keyState & 0x100) != 0) {
-                if (!Screen.paused) {
-                    Screen.clearKeys();
+            if ((GameCanvas.keyState & 0x100) != 0) {
+                if (!GameCanvas.paused) {
+                    GameCanvas.resetKeys();
                     loadLevel(levelNo);
                 }
                 System.out.println(new StringBuffer("demo 1 ").append(demoMode).toString());
@@ -1178,11 +1178,11 @@ public final class GameLevel {
             checkCheatCode();
             if (selectedIndex >= 0) {
                 if (entState[selectedIndex] == 0 && !cameraMoving) {
-                    switch (Screen.keyState) {
+                    switch (GameCanvas.keyState) {
                         case 2:
                         case 64:
                         case 256:
-                            Screen.clearKeys();
+                            GameCanvas.resetKeys();
                             selectedIndex = -1;
                             break;
                         case 4:
@@ -1199,7 +1199,7 @@ public final class GameLevel {
                 // New keys are latched only while the camera is still, or when pendingKeys is
                 // negative. Each handled direction zeroes it, so one press moves one cell.
                 if (!cameraMoving || pendingKeys < 0) {
-                    pendingKeys = Screen.keyState;
+                    pendingKeys = GameCanvas.keyState;
                 }
                 if ((pendingKeys & 2) != 0) {
                     // A move that would reach 0 or less is undone.
@@ -1234,20 +1234,20 @@ public final class GameLevel {
                     cameraMoving = true;
                     pendingKeys = 0;
                 }
-                if ((Screen.keyState & 0x100) != 0) {
-                    Screen.clearKeys();
+                if ((GameCanvas.keyState & 0x100) != 0) {
+                    GameCanvas.resetKeys();
                     selectNearest();
                 }
             }
         }
         // keyCode -6 sets the pause flag that update acts on; -7 is swallowed.
-        if (Screen.keyCode == -6) {
-            Screen.clearKeys();
-            Screen.paused = true;
+        if (GameCanvas.heldKey == -6) {
+            GameCanvas.resetKeys();
+            GameCanvas.paused = true;
             return;
         }
-        if (Screen.keyCode == -7) {
-            Screen.clearKeys();
+        if (GameCanvas.heldKey == -7) {
+            GameCanvas.resetKeys();
         }
     }
 
@@ -1290,7 +1290,7 @@ public final class GameLevel {
         try {
             levelNo = level;
             String fileName;
-            ResourceReader.open(fileName = new StringBuffer("level.").append(level).append("-demo").append(".dat").toString());
+            ResourceReader.openResource(fileName = new StringBuffer("level.").append(level).append("-demo").append(".dat").toString());
             if (ResourceReader.isOpen() && !demoMode) {
                 demoMode = true;
                 demoStep = 0;
@@ -1301,7 +1301,7 @@ public final class GameLevel {
                 killCount = 0;
                 retryCount++;
                 demoMode = false;
-                ResourceReader.open(fileName = new StringBuffer("level.").append(level).append(".dat").toString());
+                ResourceReader.openResource(fileName = new StringBuffer("level.").append(level).append(".dat").toString());
                 if (!ResourceReader.isOpen()) {
                     runGameOver();
                     return;
@@ -1310,12 +1310,12 @@ public final class GameLevel {
             System.out.println(new StringBuffer("demo 3 ").append(demoMode).toString());
             // camY below is computed while mapHeight is still in world pixels; both sizes are
             // scaled afterwards.
-            int objectCount = ResourceReader.readByte();
+            int objectCount = ResourceReader.readUnsignedByte();
             int originX = ResourceReader.readInt();
             int extraHeight = ResourceReader.readInt();
             mapWidth = ResourceReader.readInt();
             mapHeight = ResourceReader.readInt() + extraHeight;
-            ResourceReader.close();
+            ResourceReader.closeResource();
             // Snaps the middle row to a cell centre: height 208 gives (104 & ~15) + 8 = 104.
             camY = targetCamY = (mapHeight >> 1 & ~0xf) + 8;
             selectedIndex = -1;
@@ -1351,11 +1351,11 @@ public final class GameLevel {
             pieceKind = null;
             pieceX = null;
             demoData = null;
-            GameMidlet.freeMemory();
+            GameMidlet.collectGarbage();
             // At least screen size, so the buffer always covers the display.
             levelBuffer = Image.createImage(mapWidth < 240 ? 240 : mapWidth, mapHeight < 320 ? 320 : mapHeight);
             Graphics canvas = levelBuffer.getGraphics();
-            Image[] backImages = Sprite.load("back").getImages();
+            Image[] backImages = SpriteSheet.loadSprite("back").getFrames();
             Image back = Image.createImage("/back.png");
             int backRow = backImages.length;
             int rowHeight = 320 / backRow;
@@ -1367,15 +1367,15 @@ public final class GameLevel {
                 canvas.drawImage(back, 240, rowY, 0);
             }
             if (objImages == null) {
-                objImages = Sprite.load("obj").getImages();
+                objImages = SpriteSheet.loadSprite("obj").getFrames();
             }
-            ResourceReader.open(fileName);
+            ResourceReader.openResource(fileName);
             // Must equal the bytes consumed by the header reads above.
-            ResourceReader.skip(9);
+            ResourceReader.skipBytes(9);
             int skyTop = 320;
             int object = objectCount;
             while (--object >= 0) {
-                int imageIndex = ResourceReader.readByte();
+                int imageIndex = ResourceReader.readUnsignedByte();
                 short objX = ResourceReader.readShort();
                 short objY = ResourceReader.readShort();
                 int drawX = objX * 5 / 4;
@@ -1390,11 +1390,11 @@ public final class GameLevel {
             }
             // Reloaded for each level.
             objImages = null;
-            GameMidlet.freeMemory();
-            GameMidlet.freeMemory();
+            GameMidlet.collectGarbage();
+            GameMidlet.collectGarbage();
             solidGrid = new byte[182];
-            int characterCount = ResourceReader.readByte();
-            int blockCount = ResourceReader.readByte();
+            int characterCount = ResourceReader.readUnsignedByte();
+            int blockCount = ResourceReader.readUnsignedByte();
             int index;
             // Slots 0 to blockCount - 1 hold fixed blocks and the rest hold characters. Characters
             // come first in the file.
@@ -1406,20 +1406,20 @@ public final class GameLevel {
             entType = new int[entityCount];
             entState = new int[entityCount];
             entTurn = new byte[entityCount];
-            entAnim = new Sprite[entityCount];
+            entAnim = new SpriteSheet[entityCount];
             entPhase = new byte[entityCount];
             entFrame = new byte[entityCount];
-            entOverlay = new Sprite[entityCount];
+            entOverlay = new SpriteSheet[entityCount];
             entOverlayFrame = new byte[entityCount];
             entOverlayTimer = new byte[entityCount];
             int maxX = 0;
             int minX = Integer.MAX_VALUE;
             while (--index >= blockCount) {
-                int type = ResourceReader.readByte();
+                int type = ResourceReader.readUnsignedByte();
                 int cell;
                 // A cell byte holds the column in its low nibble and the row in its high nibble.
                 // 0x35 is column 5, row 3, giving x 88 - originX and y 56.
-                int x = (((cell = ResourceReader.readByte()) & 0xf) << 4) + 8 - originX;
+                int x = (((cell = ResourceReader.readUnsignedByte()) & 0xf) << 4) + 8 - originX;
                 int y = ((cell >> 4 & 0xf) << 4) + 8;
                 if (x > maxX) {
                     maxX = x;
@@ -1436,24 +1436,24 @@ public final class GameLevel {
             camX = targetCamX = (maxX + minX >> 1 & ~0xf) + 8;
             while (--blockCount >= 0) {
                 int cell;
-                int column = (cell = ResourceReader.readByte()) & 0xf;
+                int column = (cell = ResourceReader.readUnsignedByte()) & 0xf;
                 int row = cell >> 4 & 0xf;
                 entType[blockCount] = 9;
                 entX[blockCount] = (column << 4) + 8 - originX;
                 entY[blockCount] = (row << 4) + 8;
             }
-            int solidCount = ResourceReader.readByte();
+            int solidCount = ResourceReader.readUnsignedByte();
             while (--solidCount >= 0) {
-                int cell = ResourceReader.readByte();
+                int cell = ResourceReader.readUnsignedByte();
                 // Grid columns shift by originX in whole cells, matching the originX shift of the
                 // pixel positions.
                 solidGrid[(cell >> 4 & 0xf) * 14 + (cell & 0xf) - (originX >> 4)] = -1;
             }
             int liftCount;
-            initWalkers(liftCount = ResourceReader.readByte());
+            initWalkers(liftCount = ResourceReader.readUnsignedByte());
             while (--liftCount >= 0) {
-                walkerMode[liftCount] = (byte) ResourceReader.readByte();
-                int cell = ResourceReader.readByte();
+                walkerMode[liftCount] = (byte) ResourceReader.readUnsignedByte();
+                int cell = ResourceReader.readUnsignedByte();
                 walkerX[liftCount] = (short) (((cell & 0xf) << 4) + 8 - originX);
                 // Lift y is the cell top, the surface riders stand on; riders sit at walkerY - 8.
                 walkerY[liftCount] = (short) ((cell >> 4 & 0xf) << 4);
@@ -1461,35 +1461,35 @@ public final class GameLevel {
                 walkerFrame[liftCount] = (byte) MathUtil.nextRandom();
             }
             int magnets;
-            initMagnets(magnets = ResourceReader.readByte());
+            initMagnets(magnets = ResourceReader.readUnsignedByte());
             while (--magnets >= 0) {
-                int cell = ResourceReader.readByte();
+                int cell = ResourceReader.readUnsignedByte();
                 magnetX[magnets] = (short) (((cell & 0xf) << 4) + 8 - originX);
                 magnetY[magnets] = (short) (((cell >> 4 & 0xf) << 4) + 8);
             }
             int crushers;
-            initCrushers(crushers = ResourceReader.readByte());
+            initCrushers(crushers = ResourceReader.readUnsignedByte());
             while (--crushers >= 0) {
-                int cell = ResourceReader.readByte();
+                int cell = ResourceReader.readUnsignedByte();
                 crushX[crushers] = (short) (((cell & 0xf) << 4) + 8 - originX);
                 crushY[crushers] = (short) (((cell >> 4 & 0xf) << 4) + 8);
             }
             int teleports;
-            initTeleports(teleports = ResourceReader.readByte());
+            initTeleports(teleports = ResourceReader.readUnsignedByte());
             while (--teleports >= 0) {
-                teleKind[teleports] = (byte) ResourceReader.readByte();
-                int cell = ResourceReader.readByte();
+                teleKind[teleports] = (byte) ResourceReader.readUnsignedByte();
+                int cell = ResourceReader.readUnsignedByte();
                 teleX[teleports] = (short) (((cell & 0xf) << 4) + 8 - originX);
                 // Teleporter y is the cell bottom; checkTeleport compares teleY - 8 with entity
                 // centres.
                 teleY[teleports] = (short) (((cell >> 4 & 0xf) << 4) + 16);
             }
             int traps;
-            initTraps(traps = ResourceReader.readByte());
+            initTraps(traps = ResourceReader.readUnsignedByte());
             while (--traps >= 0) {
                 // The kind is both the direction passesOneway blocks and the image index.
-                byte kind = trapKind[traps] = (byte) ResourceReader.readByte();
-                int cell = ResourceReader.readByte();
+                byte kind = trapKind[traps] = (byte) ResourceReader.readUnsignedByte();
+                int cell = ResourceReader.readUnsignedByte();
                 short trapLeft = trapX[traps] = (short) (((cell & 0xf) << 4) + 8 - originX);
                 int trapBottom = trapY[traps] = (short) (((cell >> 4 & 0xf) << 4) + 8);
                 trapBottom += 8;
@@ -1498,10 +1498,10 @@ public final class GameLevel {
                 canvas.drawImage(onewayImages[kind], drawX - onewayHalfW, drawY - onewayH + offsetY, 0);
             }
             int holes;
-            initHoles(holes = ResourceReader.readByte());
+            initHoles(holes = ResourceReader.readUnsignedByte());
             while (--holes >= 0) {
                 int cell;
-                int x = (((cell = ResourceReader.readByte()) & 0xf) << 4) + 8 - originX;
+                int x = (((cell = ResourceReader.readUnsignedByte()) & 0xf) << 4) + 8 - originX;
                 int y = ((cell >> 4 & 0xf) << 4) + 8;
                 holeX[holes] = (short) x;
                 // Stored one cell above the hole, the cell an entity would walk off from. The hole
@@ -1516,13 +1516,13 @@ public final class GameLevel {
             int pairs;
             // The count is split evenly between magnets and switches, so a level file must hold as
             // many of each.
-            initFruits(pairs = ResourceReader.readByte());
+            initFruits(pairs = ResourceReader.readUnsignedByte());
             int flowerIndex = 0;
             int fruitIndex = 0;
             while (--pairs >= 0) {
-                int kind = ResourceReader.readByte();
+                int kind = ResourceReader.readUnsignedByte();
                 int cell;
-                int x = (((cell = ResourceReader.readByte()) & 0xf) << 4) + 8 - originX;
+                int x = (((cell = ResourceReader.readUnsignedByte()) & 0xf) << 4) + 8 - originX;
                 int y = (cell >> 4 & 0xf) << 4;
                 solidGrid[(y >> 4) * 14 + (cell & 0xf)] = -1;
                 Image image;
@@ -1543,7 +1543,7 @@ public final class GameLevel {
                 int drawY = y * 5 / 4;
                 canvas.drawImage(image, drawX - (image.getWidth() >> 1), drawY - image.getHeight() + offsetY, 0);
             }
-            ResourceReader.close();
+            ResourceReader.closeResource();
             initPieces();
             // Clouds are re-placed only when the sky top moved, retrying placeClouds until it
             // finds room.
@@ -1558,10 +1558,10 @@ public final class GameLevel {
             // first draw. It also starts unsupported entities falling.
             updateEntities();
             if (demoMode) {
-                Sound.play("demo", -1);
+                SoundManager.playMidi("demo", -1);
             }
             if (!demoMode) {
-                Sound.play("game", -1);
+                SoundManager.playMidi("game", -1);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1574,13 +1574,13 @@ public final class GameLevel {
      * right, fall, drop, matching updateEntities.
      */
     private static void loadCharacters() throws Exception {
-        bounceTable = ResourceReader.readAll("sin.2.dat");
+        bounceTable = ResourceReader.readResource("sin.2.dat");
         bounceTableMax = bounceTable.length - 1;
-        charAnims = new Sprite[10][5];
+        charAnims = new SpriteSheet[10][5];
         blowImages = new Image[10][];
-        teleModAnims = new Sprite[10];
+        teleModAnims = new SpriteSheet[10];
         sparkImages = new Image[10][];
-        Sprite unbreakable = Sprite.load("m.unbreak");
+        SpriteSheet unbreakable = SpriteSheet.loadSprite("m.unbreak");
         charAnims[9][0] = unbreakable;
         charAnims[9][1] = unbreakable;
         charAnims[9][2] = unbreakable;
@@ -1592,16 +1592,16 @@ public final class GameLevel {
         while (--kind > 0) {
             short angle = hueAngles[kind];
             short offset = hueOffsets[kind];
-            charAnims[kind][0] = Sprite.load("m.stand", angle, (short) 0, offset);
-            charAnims[kind][1] = Sprite.load("m.left", angle, (short) 0, offset);
-            charAnims[kind][2] = Sprite.load("m.right", angle, (short) 0, offset);
-            charAnims[kind][3] = Sprite.load("m.fall", angle, (short) 0, offset);
-            charAnims[kind][4] = Sprite.load("m.drop", angle, (short) 0, offset);
-            blowImages[kind] = Sprite.load("s.blow", angle, (short) 0, offset).getImages();
-            sparkImages[kind] = Sprite.load("mini", angle, (short) 0, offset).getImages();
-            teleModAnims[kind] = Sprite.load("teleport.mod", angle, (short) 0, offset);
+            charAnims[kind][0] = SpriteSheet.loadTintedSprite("m.stand", angle, (short) 0, offset);
+            charAnims[kind][1] = SpriteSheet.loadTintedSprite("m.left", angle, (short) 0, offset);
+            charAnims[kind][2] = SpriteSheet.loadTintedSprite("m.right", angle, (short) 0, offset);
+            charAnims[kind][3] = SpriteSheet.loadTintedSprite("m.fall", angle, (short) 0, offset);
+            charAnims[kind][4] = SpriteSheet.loadTintedSprite("m.drop", angle, (short) 0, offset);
+            blowImages[kind] = SpriteSheet.loadTintedSprite("s.blow", angle, (short) 0, offset).getFrames();
+            sparkImages[kind] = SpriteSheet.loadTintedSprite("mini", angle, (short) 0, offset).getFrames();
+            teleModAnims[kind] = SpriteSheet.loadTintedSprite("teleport.mod", angle, (short) 0, offset);
         }
-        actionSets = new Sprite[7][];
+        actionSets = new SpriteSheet[7][];
         actionSets[0] = loadSequence("s.");
         actionSets[1] = loadSequence("s.up.");
         actionSets[2] = loadSequence("s.down.");
@@ -1615,16 +1615,16 @@ public final class GameLevel {
     }
 
     // loads prefix0, prefix1, ... until a load fails
-    private static Sprite[] loadSequence(String prefix) {
+    private static SpriteSheet[] loadSequence(String prefix) {
         // Grows the array by one slot per sprite; the first failed load ends the sequence through
         // the catch. If the very first load fails, the result is null.
-        Sprite[] sequence = (Sprite[]) null;
+        SpriteSheet[] sequence = (SpriteSheet[]) null;
         try {
             int count = 0;
             while (true) {
-                Sprite sprite = Sprite.load(new StringBuffer(prefix).append(count).toString());
+                SpriteSheet sprite = SpriteSheet.loadSprite(new StringBuffer(prefix).append(count).toString());
                 if (sequence == null || count == sequence.length) {
-                    Sprite[] grown = new Sprite[count + 1];
+                    SpriteSheet[] grown = new SpriteSheet[count + 1];
                     int copy = count;
                     while (--copy >= 0) {
                         grown[copy] = sequence[copy];
@@ -1649,14 +1649,14 @@ public final class GameLevel {
                 int drawY = y * 5 / 4;
                 int screenX = drawX - scrollX;
                 int screenY = drawY + offsetY;
-                Sprite anim = entAnim[index];
+                SpriteSheet anim = entAnim[index];
                 byte frame = entFrame[index];
-                graphics.drawImage(anim.images[frame], screenX - anim.offsetX[frame], screenY - anim.offsetY[frame], 0);
-                Sprite overlay;
+                graphics.drawImage(anim.frames[frame], screenX - anim.offsetX[frame], screenY - anim.offsetY[frame], 0);
+                SpriteSheet overlay;
                 // Overlays are drawn only for character kinds, never for blocks.
                 if ((overlay = entOverlay[index]) != null && type <= 8) {
                     byte overlayFrame = entOverlayTimer[index];
-                    graphics.drawImage(overlay.images[overlayFrame], screenX - overlay.offsetX[overlayFrame], screenY - overlay.offsetY[overlayFrame], 0);
+                    graphics.drawImage(overlay.frames[overlayFrame], screenX - overlay.offsetX[overlayFrame], screenY - overlay.offsetY[overlayFrame], 0);
                 }
             }
         }
@@ -1739,18 +1739,18 @@ public final class GameLevel {
         } else {
             // loadLevel clears demoData, so the demo text is fetched once per level.
             if (demoData == null) {
-                demoData = Text.getText("demo");
-                demoScript = Text.wrap(Text.getText(new StringBuffer("demo").append(levelNo).toString()), 236, 1);
-                demoTextY = 4 + Text.lineHeight(0);
+                demoData = BitmapFont.lookupText("demo");
+                demoScript = BitmapFont.wrapText(BitmapFont.lookupText(new StringBuffer("demo").append(levelNo).toString()), 236, 1);
+                demoTextY = 4 + BitmapFont.getLineHeight(0);
             }
             graphics.setColor(0);
             graphics.drawImage(demoImage, 120, 4, 17);
             graphics.drawImage(demo1Image, 120, demoTextY + 6, 17);
-            int textHeight = Text.lineHeight(1) * (demoScript.length + 1);
+            int textHeight = BitmapFont.getLineHeight(1) * (demoScript.length + 1);
             // Bits 9 and 10 of the clock blink the prompt, hiding it for 512 ms out of every 2048.
             if ((System.currentTimeMillis() & 0x600L) != 0L) {
-                graphics.drawImage(Screen.promptImage, 120, demoTextY + textHeight, 17);
-                graphics.drawImage(Screen.promptSubImage, 120, demoTextY + textHeight + 25, 17);
+                graphics.drawImage(GameCanvas.inImage, 120, demoTextY + textHeight, 17);
+                graphics.drawImage(GameCanvas.key0Image, 120, demoTextY + textHeight + 25, 17);
             }
         }
         graphics.setColor(255, 255, 255);
@@ -1775,7 +1775,7 @@ public final class GameLevel {
      * starting offset of new particles.
      */
     private static void initParticles() throws Exception {
-        sinTable3 = ResourceReader.readAll("sin.3.dat");
+        sinTable3 = ResourceReader.readResource("sin.3.dat");
         sinTable3Len = sinTable3.length;
         particleX = new short[96];
         particleY = new short[96];
@@ -2046,7 +2046,7 @@ public final class GameLevel {
                     if ((tickCount & 1) != 0) {
                         continue;
                     }
-                    if (frame >= crushAnims[crushState[crusher]].images.length - 1) {
+                    if (frame >= crushAnims[crushState[crusher]].frames.length - 1) {
                         crushFrame[crusher] = 0;
                         if (++crushState[crusher] < 4) {
                             continue;
@@ -2077,9 +2077,9 @@ public final class GameLevel {
                 short y = crushY[crusher];
                 int drawX = x * 5 / 4;
                 int drawY = y * 5 / 4;
-                Sprite anim = crushAnims[crushState[crusher]];
+                SpriteSheet anim = crushAnims[crushState[crusher]];
                 byte frame = crushFrame[crusher];
-                graphics.drawImage(anim.images[frame], drawX - anim.offsetX[frame] - scrollX, drawY - anim.offsetY[frame] + offsetY, 0);
+                graphics.drawImage(anim.frames[frame], drawX - anim.offsetX[frame] - scrollX, drawY - anim.offsetY[frame] + offsetY, 0);
             }
         }
     }
@@ -2256,7 +2256,7 @@ public final class GameLevel {
             if (frame > 0 && (frameCount & 1) == 0) {
                 teleTimer[tele]--;
             }
-            graphics.drawImage(teleAnim.images[frame], drawX - teleAnim.offsetX[frame] - scrollX, drawY - teleAnim.offsetY[frame] + offsetY + 2, 0);
+            graphics.drawImage(teleAnim.frames[frame], drawX - teleAnim.offsetX[frame] - scrollX, drawY - teleAnim.offsetY[frame] + offsetY + 2, 0);
         }
     }
 
@@ -2453,14 +2453,14 @@ public final class GameLevel {
             retryCount = 0;
             levelNo++;
             saveProgress();
-            Sound.play("win", -1);
-            int lineH = Text.lineHeight(0) + 2;
-            int smallLineH = Text.lineHeight(1) + 2;
-            Text.getText("complete");
-            bscoreData = Text.getText("bscore");
-            rscoreData = Text.getText("rscore");
-            tscoreData = Text.getText("tscore");
-            mscoreData = Text.getText("mscore");
+            SoundManager.playMidi("win", -1);
+            int lineH = BitmapFont.getLineHeight(0) + 2;
+            int smallLineH = BitmapFont.getLineHeight(1) + 2;
+            BitmapFont.lookupText("complete");
+            bscoreData = BitmapFont.lookupText("bscore");
+            rscoreData = BitmapFont.lookupText("rscore");
+            tscoreData = BitmapFont.lookupText("tscore");
+            mscoreData = BitmapFont.lookupText("mscore");
             int top = 320 - ((bscoreData.length + 1) + (rscoreData.length + 1) + (tscoreData.length + 1)) * lineH >> 1;
             int bWidth = maxWidth(bscoreData, 0, 0);
             int rWidth = maxWidth(rscoreData, 0, bWidth);
@@ -2468,17 +2468,17 @@ public final class GameLevel {
             int margin;
             // Centres the widest label plus six characters, never closer than 2 to the edge.
             // Widest 100 with 10-pixel characters gives (240 - 160) / 2 = 40.
-            if ((margin = 240 - ((tWidth = maxWidth(tscoreData, 0, rWidth)) + Text.charWidth((byte) 25, 0) * 6) >> 1) < 2) {
+            if ((margin = 240 - ((tWidth = maxWidth(tscoreData, 0, rWidth)) + BitmapFont.getGlyphWidth((byte) 25, 0) * 6) >> 1) < 2) {
                 margin = 2;
             }
             int barY = 320 - smallLineH - 2;
             clipH = 0;
             menuSel = 0;
             boolean saved = false;
-            barW = Text.width(mscoreData[menuSel], 1) + lineH;
+            barW = BitmapFont.getTextWidth(mscoreData[menuSel], 1) + lineH;
             barX = barTarget = menuSel == 0 ? 240 - barW : 0;
-            Screen.beginMenu();
-            Screen.clearKeys();
+            GameCanvas.setModePaused();
+            GameCanvas.resetKeys();
             while (true) {
                 long deadline = System.currentTimeMillis() + 30L;
                 draw(graphics);
@@ -2486,51 +2486,51 @@ public final class GameLevel {
                 if ((++scrollFrame & 7) == 0) {
                     spawnBlast((short) (scrollX + MathUtil.nextRandomArithmetic() % 240), (short) (MathUtil.nextRandomArithmetic() % 320 - offsetY), (MathUtil.nextRandomArithmetic() & 7) + 1);
                 }
-                Screen.drawOverlay();
-                Screen.keyState = Screen.readKeys();
+                GameCanvas.clearMode();
+                GameCanvas.keyState = GameCanvas.pollKey();
                 // These two key bits pick save or continue directly and are turned into fire.
-                if ((Screen.keyState & 0x2000000) != 0 && !saved) {
+                if ((GameCanvas.keyState & 0x2000000) != 0 && !saved) {
                     menuSel = 1;
-                    Screen.keyState = 256;
+                    GameCanvas.keyState = 256;
                     System.out.println("\u6309\u952e");
                 }
-                if ((Screen.keyState & 0x1000000) != 0) {
+                if ((GameCanvas.keyState & 0x1000000) != 0) {
                     menuSel = 0;
-                    Screen.keyState = 256;
+                    GameCanvas.keyState = 256;
                     System.out.println("\u6309\u952e0");
                 }
-                if ((Screen.keyState & 0x100) != 0) {
-                    Screen.clearKeys();
-                    Sound.stop();
+                if ((GameCanvas.keyState & 0x100) != 0) {
+                    GameCanvas.resetKeys();
+                    SoundManager.stopMusic();
                     switch (menuSel) {
                         case 0:
-                            Screen.clearKeys();
+                            GameCanvas.resetKeys();
                             loadLevel(levelNo);
-                            Screen.endMenu();
+                            GameCanvas.setModeIdle();
                             return;
                         case 1:
-                            Sound.play("game", -1);
+                            SoundManager.playMidi("game", -1);
                             GameMidlet.showNameInput();
                             // Blocks until the name dialog delivers text; an empty name saves
                             // nothing.
-                            while (GameMidlet.inputText == null) {
+                            while (GameMidlet.out == null) {
                                 Thread.sleep(30L);
                             }
-                            Display.getDisplay(GameMidlet.instance).setCurrent(GameMidlet.canvas);
+                            Display.getDisplay(GameMidlet.instance).setCurrent(GameMidlet.gameCanvas);
                             Thread.sleep(30L);
-                            ((Canvas) GameMidlet.canvas).setFullScreenMode(true);
+                            ((Canvas) GameMidlet.gameCanvas).setFullScreenMode(true);
                             Thread.sleep(30L);
-                            if (GameMidlet.inputText.length > 0) {
-                                Storage.put("cna", GameMidlet.inputText);
-                                Storage.commit();
-                                MainMenu.insertHighScore(GameMidlet.inputText, score);
-                                String name = new String(GameMidlet.inputText);
+                            if (GameMidlet.out.length > 0) {
+                                RecordStorage.putEntry("cna", GameMidlet.out);
+                                RecordStorage.saveToStore();
+                                MainMenu.insertHighScore(GameMidlet.out, score);
+                                String name = new String(GameMidlet.out);
                                 System.out.println(new StringBuffer("a.text").append(name).toString());
                                 saved = true;
                             }
                             // After a save the choice is locked to continue.
                             menuSel = 0;
-                            barW = Text.width(mscoreData[menuSel], 1) + lineH;
+                            barW = BitmapFont.getTextWidth(mscoreData[menuSel], 1) + lineH;
                             barTarget = menuSel == 0 ? 240 - barW : 0;
                             break;
                         default:
@@ -2538,10 +2538,10 @@ public final class GameLevel {
                     }
                 }
                 // Any arrow toggles between the two choices until the score is saved.
-                if ((Screen.keyState & 0x66) != 0 && !saved) {
-                    Screen.clearKeys();
+                if ((GameCanvas.keyState & 0x66) != 0 && !saved) {
+                    GameCanvas.resetKeys();
                     menuSel = menuSel + 1 & 1;
-                    barW = Text.width(mscoreData[menuSel], 1) + lineH;
+                    barW = BitmapFont.getTextWidth(mscoreData[menuSel], 1) + lineH;
                     barTarget = menuSel == 0 ? 240 - barW : 0;
                 }
                 if (barX != barTarget) {
@@ -2555,13 +2555,13 @@ public final class GameLevel {
                 graphics.drawString("!!\u606d\u559c\u8fc7\u5173!!", 120, 3, 17);
                 int rowY = top + (lineH >> 1);
                 graphics.drawImage(deImage, margin + 30, rowY + 7, 17);
-                Text.drawString(String.valueOf(killCount), 240 - margin, rowY + (lineH >> 1), graphics, 0);
+                BitmapFont.drawString(String.valueOf(killCount), 240 - margin, rowY + (lineH >> 1), graphics, 0);
                 int penaltyY = rowY + lineH * 3;
                 graphics.drawImage(kouImage, margin + 30, penaltyY + 7, 17);
-                Text.drawString(String.valueOf(retryPenalty), 240 - margin, penaltyY + (lineH >> 1), graphics, 0);
+                BitmapFont.drawString(String.valueOf(retryPenalty), 240 - margin, penaltyY + (lineH >> 1), graphics, 0);
                 int totalY = penaltyY + lineH * 3;
                 graphics.drawImage(zongImage, margin + 30, totalY + 7, 17);
-                Text.drawString(String.valueOf(score), 240 - margin, totalY + (lineH >> 1), graphics, 0);
+                BitmapFont.drawString(String.valueOf(score), 240 - margin, totalY + (lineH >> 1), graphics, 0);
                 graphics.setColor(13202433);
                 graphics.fillRect(0, barY - 1 - 10, 240, smallLineH + 10);
                 graphics.setColor(16765749);
@@ -2572,7 +2572,7 @@ public final class GameLevel {
                     graphics.drawString("\u4fdd\u5b58\u5206\u6570", 1, 297, 20);
                 }
                 graphics.setClip(0, 0, 240, 320);
-                GameMidlet.canvas.refresh();
+                GameMidlet.gameCanvas.repaintNow();
                 long wait;
                 // Frames are paced to about 30 ms.
                 if ((wait = deadline - System.currentTimeMillis()) > 0L) {
@@ -2594,7 +2594,7 @@ public final class GameLevel {
         int widest = 0;
         int line = lines.length;
         while (--line >= 0) {
-            int width = Text.width(lines[line], font);
+            int width = BitmapFont.getTextWidth(lines[line], font);
             if (widest < width) {
                 widest = width;
             }
@@ -2612,41 +2612,41 @@ public final class GameLevel {
      */
     private static void runGameOver() {
         try {
-            Screen.reset();
-            Screen.setGraphics(screen);
-            Screen.endMenu();
-            int lineH = Text.lineHeight(0) + 2;
-            int smallLineH = Text.lineHeight(1) + 2;
-            Text.getText("gameover");
-            bscoreData = Text.wrap(Text.getText("title"), 240 - lineH, 1);
-            mscoreData = Text.getText("gexit");
-            barW = Text.width(mscoreData[menuSel], 1) + lineH;
+            GameCanvas.resetKeys();
+            GameCanvas.setGraphics(screen);
+            GameCanvas.setModeIdle();
+            int lineH = BitmapFont.getLineHeight(0) + 2;
+            int smallLineH = BitmapFont.getLineHeight(1) + 2;
+            BitmapFont.lookupText("gameover");
+            bscoreData = BitmapFont.wrapText(BitmapFont.lookupText("title"), 240 - lineH, 1);
+            mscoreData = BitmapFont.lookupText("gexit");
+            barW = BitmapFont.getTextWidth(mscoreData[menuSel], 1) + lineH;
             barX = barTarget = menuSel == 0 ? 240 - barW : 0;
             scrollFrame = 320;
             int barY = 320 - smallLineH - 2;
             clearProgress();
             while (true) {
                 long deadline = System.currentTimeMillis() + 30L;
-                Screen.keyState = Screen.readKeys();
-                if ((Screen.keyState & 0x1000100) != 0) {
-                    Screen.clearKeys();
+                GameCanvas.keyState = GameCanvas.pollKey();
+                if ((GameCanvas.keyState & 0x1000100) != 0) {
+                    GameCanvas.resetKeys();
                     GameMidlet.showNameInput();
-                    while (GameMidlet.inputText == null) {
+                    while (GameMidlet.out == null) {
                         Thread.sleep(30L);
                     }
-                    Display.getDisplay(GameMidlet.instance).setCurrent(GameMidlet.canvas);
+                    Display.getDisplay(GameMidlet.instance).setCurrent(GameMidlet.gameCanvas);
                     Thread.sleep(30L);
-                    ((Canvas) GameMidlet.canvas).setFullScreenMode(true);
+                    ((Canvas) GameMidlet.gameCanvas).setFullScreenMode(true);
                     Thread.sleep(30L);
-                    if (GameMidlet.inputText.length > 0) {
-                        Storage.put("cna", GameMidlet.inputText);
-                        Storage.commit();
-                        MainMenu.insertHighScore(GameMidlet.inputText, score);
+                    if (GameMidlet.out.length > 0) {
+                        RecordStorage.putEntry("cna", GameMidlet.out);
+                        RecordStorage.saveToStore();
+                        MainMenu.insertHighScore(GameMidlet.out, score);
                     }
-                    Screen.reset();
-                    Screen.setGraphics(screen);
-                    Screen.state = 6;
-                    Screen.clearKeys();
+                    GameCanvas.resetKeys();
+                    GameCanvas.setGraphics(screen);
+                    GameCanvas.state = 6;
+                    GameCanvas.resetKeys();
                     return;
                 }
                 screen.setColor(16765749);
@@ -2670,8 +2670,8 @@ public final class GameLevel {
                 screen.fillRect(140, barY - 1 - 7, 240, smallLineH + 15);
                 screen.setColor(255, 255, 255);
                 screen.drawString("\u4fdd\u5b58\u5f97\u5206", 194, barY - 6, 17);
-                Screen.drawOverlay();
-                GameMidlet.canvas.refresh();
+                GameCanvas.clearMode();
+                GameMidlet.gameCanvas.repaintNow();
                 long wait;
                 if ((wait = deadline - System.currentTimeMillis()) > 0L) {
                     Thread.sleep(wait);
@@ -2690,10 +2690,10 @@ public final class GameLevel {
      * big-endian bytes, so values above 65535 wrap; a score of 300 is stored as 1, 44.
      */
     private static void saveProgress() {
-        Storage.put("level", new byte[]{(byte) levelNo});
-        Storage.put("score", new byte[]{(byte) (score >> 8), (byte) score});
-        Storage.put("retry", new byte[]{(byte) (retryCount >> 8), (byte) retryCount});
-        Storage.commit();
+        RecordStorage.putEntry("level", new byte[]{(byte) levelNo});
+        RecordStorage.putEntry("score", new byte[]{(byte) (score >> 8), (byte) score});
+        RecordStorage.putEntry("retry", new byte[]{(byte) (retryCount >> 8), (byte) retryCount});
+        RecordStorage.saveToStore();
     }
 
     /**
@@ -2701,18 +2701,18 @@ public final class GameLevel {
      */
     private static void loadProgress() {
         byte[] levelData;
-        levelNo = (levelData = Storage.get("level")) == null ? 1 : (int) levelData[0];
+        levelNo = (levelData = RecordStorage.getEntry("level")) == null ? 1 : (int) levelData[0];
         byte[] scoreData;
-        score = (scoreData = Storage.get("score")) == null ? 0 : (scoreData[0] & 0xff) << 8 | scoreData[1] & 0xff;
+        score = (scoreData = RecordStorage.getEntry("score")) == null ? 0 : (scoreData[0] & 0xff) << 8 | scoreData[1] & 0xff;
         byte[] retryData;
-        retryCount = (retryData = Storage.get("retry")) == null ? 0 : (retryData[0] & 0xff) << 8 | retryData[1] & 0xff;
+        retryCount = (retryData = RecordStorage.getEntry("retry")) == null ? 0 : (retryData[0] & 0xff) << 8 | retryData[1] & 0xff;
     }
 
     public static void clearProgress() {
-        Storage.put("level", (byte[]) null);
-        Storage.put("score", (byte[]) null);
-        Storage.put("retry", (byte[]) null);
-        Storage.commit();
+        RecordStorage.putEntry("level", (byte[]) null);
+        RecordStorage.putEntry("score", (byte[]) null);
+        RecordStorage.putEntry("retry", (byte[]) null);
+        RecordStorage.saveToStore();
     }
 
     private static void initBooms() throws Exception {
@@ -2720,7 +2720,7 @@ public final class GameLevel {
         boomY = new short[8];
         boomTimer = new byte[96];
         boomCount = 0;
-        boomAnim = Sprite.load("boom");
+        boomAnim = SpriteSheet.loadSprite("boom");
         boomFrameCount = (byte) boomAnim.frameCount;
     }
 
@@ -2765,7 +2765,7 @@ public final class GameLevel {
                 int drawX = x * 5 / 4;
                 int drawY = y * 5 / 4;
                 int frame = timer >> 1;
-                graphics.drawImage(boomAnim.images[frame], drawX - scrollX - boomAnim.offsetX[frame], drawY + offsetY - boomAnim.offsetY[frame], 0);
+                graphics.drawImage(boomAnim.frames[frame], drawX - scrollX - boomAnim.offsetX[frame], drawY + offsetY - boomAnim.offsetY[frame], 0);
             }
         }
     }

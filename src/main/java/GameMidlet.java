@@ -16,12 +16,14 @@ import javax.microedition.midlet.MIDlet;
 public final class GameMidlet extends MIDlet implements CommandListener {
 
 	public static GameMidlet instance;
-	public static GameCanvas gameCanvas = new GameCanvas();
+	public static GameCanvas gameCanvas;
 	public static SplashCanvas menuScreen = new SplashCanvas();
 	public static Display display;
 
 	public GameMidlet () {
 		instance = this;
+		// The host finds resources through the current MIDlet, which exists only from here on.
+		gameCanvas = new GameCanvas();
 	}
 
 	/**
@@ -77,7 +79,7 @@ public final class GameMidlet extends MIDlet implements CommandListener {
 		// nothing; nothing is drawn until the load sprite exists.
 		if (sprite != null && lastShow < System.currentTimeMillis()) {
 			lastShow = System.currentTimeMillis() + 30;
-			if (titleCover != null) {gfx.translate(0, -112); BitmapFont.drawText(titleCover, 120, 160, gfx, 0); gfx.translate(0, 112);}
+			if (titleCover != null) {gfx.translate(0, -112); BitmapFont.drawCentered(titleCover, 120, 160, gfx, 0); gfx.translate(0, 112);}
 			// showCount is a byte, and masking to 0..127 keeps it from going negative after it
 			// wraps. Each image holds for three draws; a count of 7 gives index 2 when there are
 			// at least three frames.

@@ -580,7 +580,7 @@ public final class MainMenu {
                         break;
 
                     case 1: // '\001'
-                        GameLevel.clearSave();
+                        GameLevel.clearProgress();
                         break;
 
                     default:
