@@ -181,6 +181,7 @@ public final class MainMenu {
         volumeIcon = Image.createImage("/image/vol.png");
         soundOffIcon = Image.createImage("/image/soundoff.png");
         soundOnIcon = Image.createImage("/image/soundopen.png");
+        menuIcons = new Image[7];
         menuIcons[0] = Image.createImage("/image/exit.png");
         menuIcons[1] = Image.createImage("/image/about.png");
         menuIcons[2] = Image.createImage("/image/help.png");
@@ -245,6 +246,8 @@ public final class MainMenu {
                 sourceIndex = count;
             }
             menuTexts = extended;
+            // icons run bottom-up, so "more" takes row 1, just above exit
+            menuIcons = new Image[]{menuIcons[0], Image.createImage("/image/more.png"), menuIcons[1], menuIcons[2], menuIcons[3], menuIcons[4], menuIcons[5], menuIcons[6]};
         }
         menuCharX = new short[count = menuTexts.length][];
         menuCharShadow = new short[count][];

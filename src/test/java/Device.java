@@ -1,0 +1,83 @@
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts GameMidlet in MicroEmulator headless in this JVM and drives it the way a player does:
+ * key presses through the game canvas, then waits on the game's own state or on the screen.
+ */
+public final class Device {
+
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	public interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	private Device() {
+	}
+
+	/** Starts the MIDlet; extra arguments (such as --propertiesjad FILE) go before its class name. */
+	public static void start(String... extra) throws Exception {
+		String[] args = new String[extra.length + 8];
+		String[] base = {"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320"};
+		System.arraycopy(base, 0, args, 0, base.length);
+		System.arraycopy(extra, 0, args, base.length, extra.length);
+		args[args.length - 1] = "GameMidlet";
+		Headless.main(args);
+	}
+
+	/** Answers the sound question, passes the press-a-key screen and waits for the main menu. */
+	public static void toMenu(boolean sound) throws Exception {
+		waitFor("the sound question", () -> GameCanvas.state == 3 && GameCanvas.frame > 20);
+		// the question opens on "no"; an arrow moves to "yes"
+		if (sound) {
+			press(DOWN);
+		}
+		press(FIRE);
+		waitFor("the press-a-key screen", () -> GameCanvas.state == 4 && GameCanvas.pressFrame > 20);
+		press(FIRE);
+		waitForMenu();
+	}
+
+	public static void waitForMenu() throws Exception {
+		waitFor("the main menu", () -> GameCanvas.state == 7 && MainMenu.menuState == 2);
+	}
+
+	/** Moves the menu cursor to the entry and confirms it. */
+	public static void choose(int entry) throws Exception {
+		while (MainMenu.menuCursor != entry) {
+			press(DOWN);
+		}
+		press(FIRE);
+	}
+
+	public static void press(int keyCode) throws Exception {
+		GameMidlet.gameCanvas.keyPressed(keyCode);
+		Thread.sleep(120);
+		GameMidlet.gameCanvas.keyReleased(keyCode);
+		Thread.sleep(120);
+	}
+
+	/** The colour of a pixel of the screen the game draws. */
+	public static int pixel(int x, int y) {
+		int[] rgb = new int[1];
+		Image buffer = GameCanvas.buffer;
+		buffer.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xffffff;
+	}
+
+	public static void waitForPixel(final int x, final int y, final int rgb) throws Exception {
+		waitFor("colour " + Integer.toHexString(rgb) + " at " + x + "," + y, () -> pixel(x, y) == rgb);
+	}
+
+	public static void waitFor(String what, Condition condition) throws Exception {
+		long end = System.currentTimeMillis() + 60000;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			Thread.sleep(20);
+		}
+	}
+}
