@@ -1371,7 +1371,7 @@ public final class GameLevel {
             }
             ResourceReader.openResource(fileName);
             // Must equal the bytes consumed by the header reads above.
-            ResourceReader.skipBytes(9);
+            ResourceReader.skipBytes(17);
             int skyTop = 320;
             int object = objectCount;
             while (--object >= 0) {
@@ -2405,7 +2405,6 @@ public final class GameLevel {
             // file.
             byte[] steps = demoSteps[levelNo - 1];
             if (demoStep >= steps.length) {
-                demoMode = false;
                 loadLevel(levelNo);
                 return;
             }

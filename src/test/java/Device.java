@@ -35,7 +35,7 @@ public final class Device {
 			press(DOWN);
 		}
 		press(FIRE);
-		waitFor("the press-a-key screen", () -> GameCanvas.state == 4 && GameCanvas.pressFrame > 20);
+		waitFor("the press-a-key screen", () -> GameCanvas.state == 4 && GameCanvas.pressFrame > 26);
 		press(FIRE);
 		waitForMenu();
 	}
@@ -54,9 +54,68 @@ public final class Device {
 
 	public static void press(int keyCode) throws Exception {
 		GameMidlet.gameCanvas.keyPressed(keyCode);
-		Thread.sleep(120);
+		Thread.sleep(60);
 		GameMidlet.gameCanvas.keyReleased(keyCode);
-		Thread.sleep(120);
+		Thread.sleep(150);
+	}
+
+	/** Saves the level as reached before the menu loads, then continues it from the menu. */
+	public static void continueAt(final int level) throws Exception {
+		waitFor("the sound question", () -> GameCanvas.state == 3);
+		RecordStorage.putEntry("level", new byte[]{(byte) level});
+		RecordStorage.saveToStore();
+		toMenu(false);
+		choose(0);
+		waitForPlay();
+		if (GameLevel.levelNo != level) {
+			throw new AssertionError("continued at level " + GameLevel.levelNo);
+		}
+	}
+
+	public static void waitForPlay() throws Exception {
+		waitFor("a playable level", () -> GameCanvas.state == 9 && !GameLevel.demoMode && GameLevel.entType != null
+				&& GameLevel.hudY == 2 && !GameLevel.levelDone);
+	}
+
+	/** Moves the cursor onto the entity a cell per press and selects it with fire. */
+	public static void select(final int entity) throws Exception {
+		if (GameLevel.selectedIndex >= 0) {
+			press(UP);
+		}
+		for (int i = 0; GameLevel.targetCamX != GameLevel.entX[entity] || GameLevel.targetCamY != GameLevel.entY[entity]; i++) {
+			if (i > 30 || GameLevel.selectedIndex >= 0) {
+				throw new AssertionError("the cursor does not reach entity " + entity);
+			}
+			if (GameLevel.targetCamX != GameLevel.entX[entity]) {
+				press(GameLevel.targetCamX < GameLevel.entX[entity] ? RIGHT : LEFT);
+			} else {
+				press(GameLevel.targetCamY < GameLevel.entY[entity] ? DOWN : UP);
+			}
+		}
+		waitFor("the cursor", () -> !GameLevel.cameraMoving);
+		press(FIRE);
+		waitFor("entity " + entity + " selected", () -> GameLevel.selectedIndex == entity && !GameLevel.cameraMoving);
+	}
+
+	/** Opens the pause menu with the left soft key and picks an item. */
+	public static void pauseAndPick(int item) throws Exception {
+		press(LEFT_SOFT);
+		waitFor("the pause menu", () -> GameCanvas.paused && GameLevel.menuIndex == 0);
+		for (int i = 0; i < item; i++) {
+			press(DOWN);
+		}
+		press(FIRE);
+	}
+
+	/** Walks the selected entity with LEFT or RIGHT and waits until it rests or is gone. */
+	public static void walk(int keyCode) throws Exception {
+		final int entity = GameLevel.selectedIndex;
+		press(keyCode);
+		waitFor("entity " + entity + " to rest", () -> GameLevel.entType[entity] < 0 || GameLevel.entState[entity] == 0);
+	}
+
+	public static int cellOf(int entity) {
+		return (GameLevel.entY[entity] >> 4) * 16 + (GameLevel.entX[entity] >> 4);
 	}
 
 	/** The colour of a pixel of the screen the game draws. */

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -14,7 +13,7 @@ public class SoundPageTest {
 		Device.waitFor("the sound page", () -> MainMenu.musicState == 2);
 		Device.press(Device.FIRE);
 		assertEquals(3, SoundManager.soundFlags);
-		assertTrue("menu music restarted", GameLevel.soundOn);
+		Device.waitFor("the menu music", () -> GameLevel.soundOn);
 		Device.press(Device.DOWN);
 		assertEquals(1, MainMenu.musicCursor);
 		Device.press(Device.LEFT);
