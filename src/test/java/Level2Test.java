@@ -4,8 +4,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Level 2. Entities: 5 (kind 3) beside a lift that rises to a ledge holding 4 (kind 3); 3 (kind 4)
- * beside a crusher with 2 (kind 4) below; 1 (kind 5) beside a teleporter whose twin stands by 0
+ * Level 2. Entities: 5 (kind 2) beside a lift that rises to a ledge holding 4 (kind 2); 3 (kind 6)
+ * beside a crusher with 2 (kind 6) below; 1 (kind 5) beside a teleporter whose twin stands by 0
  * (kind 5).
  */
 public class Level2Test {
