@@ -26,7 +26,7 @@ public class MathUtilTest {
 		for (int i = 0; i < points.length; i++) {
 			int[] p = points[i];
 			int expected = (int) Math.round(Math.hypot(p[0] - p[2], p[1] - p[3]));
-			assertEquals(expected, MathUtil.distance(p[0], p[1], p[2], p[3]), 1);
+			assertEquals(expected, MathUtil.distance(p[0], p[1], p[2], p[3]));
 			assertEquals(MathUtil.distance(p[0], p[1], p[2], p[3]), MathUtil.distance(p[2], p[3], p[0], p[1]));
 		}
 		assertEquals(0, MathUtil.distance(5, 5, 5, 5));
