@@ -1,4 +1,7 @@
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Image;
+import javax.sound.midi.Sequencer;
 
 import org.microemu.app.Headless;
 
@@ -124,6 +127,20 @@ public final class Device {
 		Image buffer = GameCanvas.buffer;
 		buffer.getRGB(rgb, 0, 1, x, y, 1, 1);
 		return rgb[0] & 0xffffff;
+	}
+
+	/** Whether the MIDI sequencer behind SoundManager's current player runs (the host's private field). */
+	public static boolean musicPlays() throws Exception {
+		Field current = SoundManager.class.getDeclaredField("currentPlayer");
+		current.setAccessible(true);
+		Object player = current.get(null);
+		if (player == null) {
+			return false;
+		}
+		Field sequencer = player.getClass().getDeclaredField("sequencer");
+		sequencer.setAccessible(true);
+		Sequencer midi = (Sequencer) sequencer.get(player);
+		return midi != null && midi.isRunning();
 	}
 
 	public static void waitForPixel(final int x, final int y, final int rgb) throws Exception {

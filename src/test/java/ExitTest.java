@@ -1,8 +1,14 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 public class ExitTest {
+
+	/** The highlight bar's centre lies on the icon drawn from y top, 14 pixels high. */
+	private static void assertBarOn(String icon, int top) {
+		assertTrue("bar at " + MainMenu.cursorToX + " on " + icon, MainMenu.cursorToX >= top && MainMenu.cursorToX < top + 14);
+	}
 
 	@Test
 	public void noReturnsToTheMenuAndYesEndsTheMidlet() throws Exception {
@@ -10,7 +16,9 @@ public class ExitTest {
 		Device.toMenu(false);
 		Device.choose(5);
 		Device.waitFor("the exit question", () -> MainMenu.exitState == 2);
+		assertBarOn("yes", 224);
 		Device.press(Device.DOWN);
+		assertBarOn("no", 240);
 		Device.press(Device.FIRE);
 		Device.waitForMenu();
 		assertEquals(8, MainMenu.exitState);

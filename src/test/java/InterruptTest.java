@@ -10,7 +10,7 @@ public class InterruptTest {
 		GameMidlet.display.setCurrent(new Form("call"));
 		Device.waitFor("the music to stop in " + what, () -> !GameLevel.soundOn);
 		GameMidlet.display.setCurrent(GameMidlet.gameCanvas);
-		Device.waitFor("the music to restart in " + what, () -> GameLevel.soundOn);
+		Device.waitFor("the music to restart in " + what, () -> GameLevel.soundOn && Device.musicPlays());
 	}
 
 	@Test

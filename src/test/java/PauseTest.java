@@ -34,7 +34,7 @@ public class PauseTest {
 		Device.waitFor("sound on, stored", () -> RecordStorage.getEntry("sound")[0] == 3);
 		assertEquals(3, SoundManager.soundFlags);
 		assertTrue(GameCanvas.paused);
-		Device.waitFor("the game music", () -> GameLevel.soundOn);
+		Device.waitFor("the game music", () -> GameLevel.soundOn && Device.musicPlays());
 		Thread.sleep(300);
 		Device.press(Device.FIRE);
 		Device.waitFor("the game to resume", () -> !GameCanvas.paused);

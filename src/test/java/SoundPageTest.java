@@ -13,7 +13,7 @@ public class SoundPageTest {
 		Device.waitFor("the sound page", () -> MainMenu.musicState == 2);
 		Device.press(Device.FIRE);
 		assertEquals(3, SoundManager.soundFlags);
-		Device.waitFor("the menu music", () -> GameLevel.soundOn);
+		Device.waitFor("the menu music", () -> GameLevel.soundOn && Device.musicPlays());
 		Device.press(Device.DOWN);
 		assertEquals(1, MainMenu.musicCursor);
 		Device.press(Device.LEFT);

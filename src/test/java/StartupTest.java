@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -11,7 +10,7 @@ public class StartupTest {
 		Device.toMenu(true);
 		assertEquals(3, RecordStorage.getEntry("sound")[0]);
 		assertEquals(3, SoundManager.soundFlags);
-		assertTrue("menu music started", GameLevel.soundOn);
+		Device.waitFor("the menu music", () -> GameLevel.soundOn && Device.musicPlays());
 		// no saved level: new game, high scores, sound, help, about, exit
 		assertEquals(6, MainMenu.menuTexts.length);
 		// the new-game icon heads the list
