@@ -190,7 +190,7 @@ public final class BitmapFont {
 				if (wrapWidth > maxWidth)
 					wrapPos -= wrapSpace;
 				int segStart;
-				if ((segStart = wrapPos - lineStart - 1) == 1) {
+				if ((segStart = wrapPos - lineStart - 1) == 0) {
 					result[line++] = new byte[0];
 				} else {
 					result[line] = new byte[segStart];

@@ -157,9 +157,9 @@ public final class GameCanvas extends Canvas
           BitmapFont.lookupText("press");
           splashImage = Image.createImage("/splash.png");
           SpriteSheet.loadSprite("soft").getFrames();
-          // Holds the loading screen for up to 3 s, or until keyState is 256. Each check sleeps
-          // 1–32 ms, since & 31 gives 0..31.
-          while ((splashDuration > System.currentTimeMillis()) && (keyState != 256)) {
+          // Holds the loading screen for up to 3 s, or until a polled keyState is 256. Each check
+          // sleeps 1–32 ms, since & 31 gives 0..31.
+          while ((splashDuration > System.currentTimeMillis()) && ((keyState = pollKey()) != 256)) {
             Thread.sleep(1 + (MathUtil.nextRandom() & 31));
           }
           // runFrames repaints only while mode is 1, and it clears mode itself. So setModeRunning
@@ -409,6 +409,7 @@ public final class GameCanvas extends Canvas
     case -20:
     case -11:
     case -8:
+    case -7:
     case -4:
     case 22:
     case 23:
@@ -419,13 +420,14 @@ public final class GameCanvas extends Canvas
       return;
     case -202:
     case -21:
+    case -10:
+    case -6:
     case -1:
     case 21:
     case 57345:
       keyQueue[keyWriteIndex + 1 & 0xF] = keyQueue[keyWriteIndex] & -33554433;
       keyWriteIndex = (keyWriteIndex + 1 & 0xF);
       return;
-    case -6:
     case 53:
       keyQueue[keyWriteIndex + 1 & 0xF] = keyQueue[keyWriteIndex] & -257;
       keyWriteIndex = (keyWriteIndex + 1 & 0xF);

@@ -1524,7 +1524,7 @@ public final class GameLevel {
                 int cell;
                 int x = (((cell = ResourceReader.readUnsignedByte()) & 0xf) << 4) + 8 - originX;
                 int y = (cell >> 4 & 0xf) << 4;
-                solidGrid[(y >> 4) * 14 + (cell & 0xf)] = -1;
+                solidGrid[(y >> 4) * 14 + (x >> 4)] = -1;
                 Image image;
                 // the high bit tells the magnet apart from its switch
                 if ((kind & 0x80) == 0) {

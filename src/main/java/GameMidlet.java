@@ -85,7 +85,7 @@ public final class GameMidlet extends MIDlet implements CommandListener {
 			// at least three frames.
 			Image spt = sprite[((++showCount & 127) / 3) % sprite.length];
 			int dx = 240 - 1 - spt.getWidth(), dy = 320 - 1 - spt.getHeight();
-			gfx.drawImage(spt, dx, dy, Graphics.BOTTOM | Graphics.RIGHT);
+			gfx.drawImage(spt, dx, dy, Graphics.TOP | Graphics.LEFT);
 			GameCanvas.clearMode();
 			gameCanvas.repaintNow();
 		}

@@ -133,9 +133,8 @@ public final class MathUtil {
 			else
 				hue = 240 + t2 - t1;
 		}
-		// Java's % keeps the sign, so a negative hue stays negative here; hueToChannel wraps it
-		// once.
-		hue = (hue + hr) % 360;
+		// Java's % keeps the sign, so adding 360 and taking % again brings the hue into 0..359.
+		hue = ((hue + hr) % 360 + 360) % 360;
 		// Lightness and saturation are clamped to 0..360 after the shift.
 		if ((light = light + lr) < 0) {
 			light = 0;

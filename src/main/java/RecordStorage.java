@@ -17,9 +17,10 @@ public final class RecordStorage
 	 */
 	private static void loadFromStore()
 	{
+		RecordStore rs = null;
 		try
 		{
-			RecordStore rs = RecordStore.openRecordStore( "rms", false );
+			rs = RecordStore.openRecordStore( "rms", false );
 
 			// read everything from RS...
 			byte[] data = rs.getRecord( 1 );
@@ -27,20 +28,20 @@ public final class RecordStorage
 			
 			// create map arrays for keys and values
 			
-			i = data[0];
+			i = data[0] & 0xff;
 			keys = new byte[ i ][];
 			values = new byte[ i ][];
 
 			// Fills from the last index down, the same order saveToStore writes.
 			while( --i >= 0 )
 			{
-				// Lengths are read as signed bytes, so the entry count and each length must stay
-				// within 0..127.
-				int size = data[ pos++ ];
+				// Lengths are read as unsigned bytes, so the entry count and each length must stay
+				// within 0..255.
+				int size = data[ pos++ ] & 0xff;
 				keys[ i ] = new byte[ size ];
 				System.arraycopy( data, pos, keys[ i ], 0, size );
 				pos += size;
-				size = data[ pos++ ];
+				size = data[ pos++ ] & 0xff;
 				values[ i ] = new byte[ size ];
 				System.arraycopy( data, pos, values[ i ], 0, size );
 				pos += size;
@@ -52,6 +53,7 @@ public final class RecordStorage
 			// no data stored - create new arrays
 			keys = new byte[0][];
 			values = new byte[0][];
+			closeQuietly( rs );
 		}
 	}
 
@@ -64,6 +66,7 @@ public final class RecordStorage
 
 	public static void saveToStore()
 	{
+		RecordStore rs = null;
 		try
 		{
 			// One byte for the count, plus two length bytes per entry.
@@ -90,7 +93,7 @@ public final class RecordStorage
 			}
 			
 			// save the rms
-			RecordStore rs = RecordStore.openRecordStore( "rms", true );
+			rs = RecordStore.openRecordStore( "rms", true );
 			
 			// The first save adds the record as record 1; later saves overwrite it.
 			if ( rs.getNumRecords() == 0 )
@@ -107,6 +110,21 @@ public final class RecordStorage
 		catch ( Exception e )
 		{
 			e.printStackTrace();
+			closeQuietly( rs );
+		}
+	}
+
+	private static void closeQuietly( RecordStore rs )
+	{
+		try
+		{
+			if ( rs != null )
+			{
+				rs.closeRecordStore();
+			}
+		}
+		catch ( Exception e )
+		{
 		}
 	}
 

@@ -76,11 +76,12 @@ public final class SplashCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Drives the frame counter with a repaint every 400 ms; the loop never ends.
+	 * Drives the frame counter with a repaint every 400 ms until paint has handed the display to
+	 * the game at frame 10.
 	 */
 	public final void run()
 	{
-		while (true)
+		while (frameCount < 10)
 		{
 			try
 			{

@@ -41,6 +41,9 @@ public class MathUtilTest {
 		assertEquals("0,255,0", rgb());
 		MathUtil.hslToRgb(255, 0, 0, 240, 0, 0);
 		assertEquals("0,0,255", rgb());
+		// a shift below -240 degrees wraps like its positive twin
+		MathUtil.hslToRgb(255, 0, 0, -300, 0, 0);
+		assertEquals("255,255,0", rgb());
 		// grey has no hue to shift
 		MathUtil.hslToRgb(128, 128, 128, 90, 0, 0);
 		assertEquals("128,128,128", rgb());

@@ -23,5 +23,9 @@ public class MenuTest {
 		assertEquals(0, MainMenu.menuCursor);
 		Device.press(Device.DOWN);
 		assertEquals(1, MainMenu.menuCursor);
+		// a released soft key leaves no bit behind, so fire still opens the entry
+		Device.press(Device.RIGHT_SOFT);
+		Device.press(Device.FIRE);
+		Device.waitFor("the new game", () -> GameCanvas.state == 8 || GameCanvas.state == 9);
 	}
 }

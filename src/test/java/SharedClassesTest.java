@@ -42,6 +42,7 @@ public class SharedClassesTest {
 		RecordStorage.putEntry("k1", new byte[]{1});
 		RecordStorage.putEntry("k2", new byte[]{2, 3});
 		RecordStorage.putEntry("k3", new byte[0]);
+		RecordStorage.putEntry("k4", new byte[200]);
 		RecordStorage.putEntry("k1", new byte[]{9});
 		RecordStorage.putEntry("k2", null);
 		assertArrayEquals(new byte[]{9}, RecordStorage.getEntry("k1"));
@@ -53,6 +54,7 @@ public class SharedClassesTest {
 		keys.set(null, null);
 		assertArrayEquals(new byte[]{9}, RecordStorage.getEntry("k1"));
 		assertArrayEquals(new byte[0], RecordStorage.getEntry("k3"));
+		assertArrayEquals(new byte[200], RecordStorage.getEntry("k4"));
 		assertNull(RecordStorage.getEntry("k2"));
 	}
 
