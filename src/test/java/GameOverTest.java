@@ -17,12 +17,10 @@ public class GameOverTest {
 		CompleteTest.typeCode();
 		Device.waitFor("the completion screen", () -> GameLevel.levelDone && GameLevel.retryCount == 0);
 		Device.press(Device.FIRE);
-		// no level 4: the credits scroll and progress is cleared
-		Device.waitFor("the credits", () -> GameLevel.scrollFrame < 300);
-		int y = GameLevel.scrollFrame;
-		Device.waitFor("the credits to scroll", () -> GameLevel.scrollFrame < y - 10);
-		assertNull(RecordStorage.getEntry("level"));
+		// no level 4: progress is cleared and the credits scroll up from the bottom (320)
+		Device.waitFor("progress to be cleared", () -> RecordStorage.getEntry("level") == null);
 		assertNull(RecordStorage.getEntry("score"));
+		Device.waitFor("the credits to scroll", () -> GameLevel.scrollFrame < 300);
 		CompleteTest.answerName(Device.FIRE, "XYZ", Command.OK);
 		Device.waitForMenu();
 		assertEquals(6, MainMenu.menuTexts.length);
