@@ -75,7 +75,7 @@ public final class GameLevel {
     public static int[] entType;
     /**
      * Bit flags: 1 walking left, 2 walking right, 4 falling, 8 landing, 0x10 teleporting, 0x20
-     * being pulled by updateFruits. 0 means standing.
+     * being pulled by updateSwitches. 0 means standing.
      */
     public static int[] entState;
     /**
@@ -123,28 +123,28 @@ public final class GameLevel {
     public static int sinTable3Len;
     public static Image[][] blowImages;
     public static int lastRandom;
-    public static short[] walkerX;
-    public static short[] walkerY;
+    public static short[] liftX;
+    public static short[] liftY;
     /**
      * The upper six bits count down a pause and the lower two bits pick the direction: 0 down, 1
      * up, 2 left, 3 right.
      */
-    public static byte[] walkerMode;
-    public static byte[] walkerFrame;
-    public static short[] walkerTimer;
-    public static Image[] walkerFrames;
-    public static int walkerCount;
-    public static int walkerFrameCount;
+    public static byte[] liftMode;
+    public static byte[] liftFrame;
+    public static short[] liftTimer;
+    public static Image[] liftFrames;
+    public static int liftCount;
+    public static int liftFrameCount;
     /**
-     * A walker closer than this many pixels to its stop slows down linearly instead of following
+     * A lift closer than this many pixels to its stop slows down linearly instead of following
      * bounceTable.
      */
-    public static int fallThreshold = 24;
+    public static int liftSlowDistance = 24;
     /**
-     * Pause length in ticks at each walker stop. It is shifted left by 2 into a byte, so it must
+     * Pause length in ticks at each lift stop. It is shifted left by 2 into a byte, so it must
      * stay below 64.
      */
-    public static int dropFrames = 48;
+    public static int liftPause = 48;
     public static short[] crushX;
     public static short[] crushY;
     public static byte[] crushState;
@@ -152,20 +152,20 @@ public final class GameLevel {
     public static boolean[] crushHit;
     public static SpriteSheet[] crushAnims;
     public static int crushCount;
-    public static short[] magnetX;
-    public static short[] magnetY;
+    public static short[] bombX;
+    public static short[] bombY;
     /**
      * Fuse: 0 while idle, set to 8 when armed; the bomb goes off when it reaches 1.
      */
-    public static byte[] magnetTimer;
+    public static byte[] bombFuse;
     /**
      * 0 while resting; otherwise the fall step, used as the bounceTable index.
      */
-    public static short[] magnetStart;
+    public static short[] bombFallStep;
     public static Image bombImage;
     public static int bombHalfW;
     public static int bombHalfH;
-    public static int magnetCount;
+    public static int bombCount;
     public static short[] teleX;
     public static short[] teleY;
     public static byte[] teleKind;
@@ -191,20 +191,20 @@ public final class GameLevel {
     public static short[] holeY;
     public static Image trapImage;
     public static int holeCount;
-    public static short[] flowerX;
-    public static short[] flowerY;
-    public static short[] fruitX;
-    public static short[] fruitY;
-    public static byte[] flowerType;
-    public static byte[] fruitType;
+    public static short[] magnetX;
+    public static short[] magnetY;
+    public static short[] switchX;
+    public static short[] switchY;
+    public static byte[] magnetKind;
+    public static byte[] switchKind;
     /**
      * 0 while nothing stands on the switch; otherwise the pull step shared by every magnet of that
      * kind.
      */
-    public static byte[] fruitTimer;
+    public static byte[] switchTimer;
     public static Image magnetImage;
     public static Image magnetSwitchImage;
-    public static int fruitCount;
+    public static int switchCount;
     public static int demoStep;
     public static int demoWait;
     public static int demoClicks;
@@ -322,8 +322,8 @@ public final class GameLevel {
         cursorSetCount = cursorSetImages.length;
         cursorHalfH = cursorWayImages[0].getHeight() >> 1;
         cursorWayWidth = cursorWayImages[0].getWidth() + 1;
-        walkerFrames = SpriteSheet.loadSprite("lift").getFrames();
-        walkerFrameCount = walkerFrames.length;
+        liftFrames = SpriteSheet.loadSprite("lift").getFrames();
+        liftFrameCount = liftFrames.length;
         int crusher = 4;
         crushAnims = new SpriteSheet[4];
         while (--crusher >= 0) {
@@ -355,9 +355,9 @@ public final class GameLevel {
         drawTeleports(graphics);
         drawEntities(graphics);
         drawCrushers(graphics);
-        drawMagnets(graphics);
+        drawBombs(graphics);
         drawBooms(graphics);
-        drawWalkers(graphics);
+        drawLifts(graphics);
         drawParticles(graphics);
         drawHud(graphics);
         drawCursor(graphics);
@@ -530,11 +530,11 @@ public final class GameLevel {
         tickCount++;
         updateDemo();
         handleInput();
-        updateWalkers();
+        updateLifts();
         updateEntities();
         updateCrushers();
-        updateMagnets();
-        updateFruits();
+        updateBombs();
+        updateSwitches();
         runLevelComplete(graphics);
         runPauseMenu(graphics);
     }
@@ -710,7 +710,7 @@ public final class GameLevel {
             int y = entY[index];
             // falling
             if ((state & 4) != 0) {
-                // While 0x20 is set, updateFruits owns the position and this tick only clears the
+                // While 0x20 is set, updateSwitches owns the position and this tick only clears the
                 // flag. Normal falling resumes once the pull stops setting the flag again.
                 if ((state & 0x20) == 0) {
                     int below;
@@ -740,9 +740,9 @@ public final class GameLevel {
                         int lift;
                         // Lifts are probed one pixel below the entity's bottom edge. An entity
                         // that meets the lift on its very first step skips the landing animation.
-                        if ((lift = findWalkerAt(x, y + 8 + 1)) >= 0) {
-                            entY[index] = y = walkerY[lift] - 8;
-                            entX[index] = x = walkerX[lift];
+                        if ((lift = findLiftAt(x, y + 8 + 1)) >= 0) {
+                            entY[index] = y = liftY[lift] - 8;
+                            entX[index] = x = liftX[lift];
                             entState[index] = state = state & ~4 | (step != 0 ? 8 : 0);
                         }
                     }
@@ -853,7 +853,7 @@ public final class GameLevel {
                     entState[index] = state &= ~3;
                     // Arrived with nothing below, so the entity starts falling from the cell
                     // centre.
-                    if (findEntityAt(x, y + 16, index) < 0 && !isBlocked(x, y + 16) && findWalkerAt(x, y + 8 + 1) < 0) {
+                    if (findEntityAt(x, y + 16, index) < 0 && !isBlocked(x, y + 16) && findLiftAt(x, y + 8 + 1) < 0) {
                         entState[index] = state |= 4;
                         entTurn[index] = 0;
                         entX[index] = (entX[index] & ~0xf) + 8;
@@ -886,7 +886,7 @@ public final class GameLevel {
             }
             // A standing entity whose support went away, through a blast, a crusher or a departing
             // lift, starts to fall.
-            if (state == 0 && findEntityAt(x, y + 16, index) < 0 && !isBlocked(x, y + 16) && findWalkerAt(x, y + 8 + 1) < 0) {
+            if (state == 0 && findEntityAt(x, y + 16, index) < 0 && !isBlocked(x, y + 16) && findLiftAt(x, y + 8 + 1) < 0) {
                 entState[index] = state | 4;
                 entTurn[index] = 0;
                 entX[index] = (entX[index] & ~0xf) + 8;
@@ -1055,7 +1055,7 @@ public final class GameLevel {
     private static void moveLeft(int index) {
         int x = (entX[index] & ~0xf) + 8 - 16;
         int y = (entY[index] & ~0xf) + 8;
-        if (findEntityAt(x, y, index) < 0 && findWalkerAt(x, y) < 0 && !isBlocked(x, y) && passesOneway(x + 16, y, 1, index) && !isHole(x + 16, y, index)) {
+        if (findEntityAt(x, y, index) < 0 && findLiftAt(x, y) < 0 && !isBlocked(x, y) && passesOneway(x + 16, y, 1, index) && !isHole(x + 16, y, index)) {
             homeX[index] = x;
             homeY[index] = y;
             entState[index] = 1;
@@ -1068,7 +1068,7 @@ public final class GameLevel {
     private static void moveRight(int index) {
         int x = (entX[index] & ~0xf) + 8 + 16;
         int y = (entY[index] & ~0xf) + 8;
-        if (findEntityAt(x, y, index) < 0 && findWalkerAt(x, y) < 0 && !isBlocked(x, y) && passesOneway(x - 16, y, 0, index) && !isHole(x - 16, y, index)) {
+        if (findEntityAt(x, y, index) < 0 && findLiftAt(x, y) < 0 && !isBlocked(x, y) && passesOneway(x - 16, y, 0, index) && !isHole(x - 16, y, index)) {
             homeX[index] = x;
             homeY[index] = y;
             entState[index] = 2;
@@ -1124,12 +1124,12 @@ public final class GameLevel {
                 }
             }
         }
-        int magnet = magnetCount;
-        while (--magnet >= 0) {
-            short magnetLeft;
-            if ((magnetLeft = magnetX[magnet]) >= 0) {
-                int top = magnetY[magnet] - 8;
-                if (x >= magnetLeft - 8 && x <= magnetLeft + 8 && y >= top && y <= top + 16) {
+        int bomb = bombCount;
+        while (--bomb >= 0) {
+            short centreX;
+            if ((centreX = bombX[bomb]) >= 0) {
+                int top = bombY[bomb] - 8;
+                if (x >= centreX - 8 && x <= centreX + 8 && y >= top && y <= top + 16) {
                     return true;
                 }
             }
@@ -1449,23 +1449,23 @@ public final class GameLevel {
                 // pixel positions.
                 solidGrid[(cell >> 4 & 0xf) * 14 + (cell & 0xf) - (originX >> 4)] = -1;
             }
-            int liftCount;
-            initWalkers(liftCount = ResourceReader.readUnsignedByte());
-            while (--liftCount >= 0) {
-                walkerMode[liftCount] = (byte) ResourceReader.readUnsignedByte();
+            int lifts;
+            initLifts(lifts = ResourceReader.readUnsignedByte());
+            while (--lifts >= 0) {
+                liftMode[lifts] = (byte) ResourceReader.readUnsignedByte();
                 int cell = ResourceReader.readUnsignedByte();
-                walkerX[liftCount] = (short) (((cell & 0xf) << 4) + 8 - originX);
-                // Lift y is the cell top, the surface riders stand on; riders sit at walkerY - 8.
-                walkerY[liftCount] = (short) ((cell >> 4 & 0xf) << 4);
+                liftX[lifts] = (short) (((cell & 0xf) << 4) + 8 - originX);
+                // Lift y is the cell top, the surface riders stand on; riders sit at liftY - 8.
+                liftY[lifts] = (short) ((cell >> 4 & 0xf) << 4);
                 // Random start frames keep lifts from animating in step.
-                walkerFrame[liftCount] = (byte) MathUtil.nextRandom();
+                liftFrame[lifts] = (byte) MathUtil.nextRandom();
             }
-            int magnets;
-            initMagnets(magnets = ResourceReader.readUnsignedByte());
-            while (--magnets >= 0) {
+            int bombs;
+            initBombs(bombs = ResourceReader.readUnsignedByte());
+            while (--bombs >= 0) {
                 int cell = ResourceReader.readUnsignedByte();
-                magnetX[magnets] = (short) (((cell & 0xf) << 4) + 8 - originX);
-                magnetY[magnets] = (short) (((cell >> 4 & 0xf) << 4) + 8);
+                bombX[bombs] = (short) (((cell & 0xf) << 4) + 8 - originX);
+                bombY[bombs] = (short) (((cell >> 4 & 0xf) << 4) + 8);
             }
             int crushers;
             initCrushers(crushers = ResourceReader.readUnsignedByte());
@@ -1516,9 +1516,9 @@ public final class GameLevel {
             int pairs;
             // The count is split evenly between magnets and switches, so a level file must hold as
             // many of each.
-            initFruits(pairs = ResourceReader.readUnsignedByte());
-            int flowerIndex = 0;
-            int fruitIndex = 0;
+            initSwitches(pairs = ResourceReader.readUnsignedByte());
+            int magnetIndex = 0;
+            int switchIndex = 0;
             while (--pairs >= 0) {
                 int kind = ResourceReader.readUnsignedByte();
                 int cell;
@@ -1528,14 +1528,14 @@ public final class GameLevel {
                 Image image;
                 // the high bit tells the magnet apart from its switch
                 if ((kind & 0x80) == 0) {
-                    fruitX[fruitIndex] = (short) x;
-                    fruitY[fruitIndex] = (short) (y - 8);
-                    fruitType[fruitIndex++] = (byte) kind;
+                    switchX[switchIndex] = (short) x;
+                    switchY[switchIndex] = (short) (y - 8);
+                    switchKind[switchIndex++] = (byte) kind;
                     image = magnetSwitchImage;
                 } else {
-                    flowerX[flowerIndex] = (short) x;
-                    flowerY[flowerIndex] = (short) (y + 8);
-                    flowerType[flowerIndex++] = (byte) (kind & 0x7f);
+                    magnetX[magnetIndex] = (short) x;
+                    magnetY[magnetIndex] = (short) (y + 8);
+                    magnetKind[magnetIndex++] = (byte) (kind & 0x7f);
                     y += 16;
                     image = magnetImage;
                 }
@@ -1844,13 +1844,13 @@ public final class GameLevel {
         }
     }
 
-    private static void initWalkers(int count) throws Exception {
-        walkerX = new short[count];
-        walkerY = new short[count];
-        walkerMode = new byte[count];
-        walkerFrame = new byte[count];
-        walkerTimer = new short[count];
-        walkerCount = count;
+    private static void initLifts(int count) throws Exception {
+        liftX = new short[count];
+        liftY = new short[count];
+        liftMode = new byte[count];
+        liftFrame = new byte[count];
+        liftTimer = new short[count];
+        liftCount = count;
     }
 
     /**
@@ -1858,17 +1858,17 @@ public final class GameLevel {
      * aligned on top. At a stop the lift snaps to the grid, reverses (down and up swap, left and
      * right swap) and pauses.
      */
-    private static void updateWalkers() {
-        int lift = walkerCount;
+    private static void updateLifts() {
+        int lift = liftCount;
         while (--lift >= 0) {
-            short x = walkerX[lift];
-            short y = walkerY[lift];
+            short x = liftX[lift];
+            short y = liftY[lift];
             byte mode;
             // the upper bits count down a pause, the lower two bits give the direction
-            if (((mode = walkerMode[lift]) & 0xfc) != 0) {
-                // With dropFrames 48 the byte starts at 48 << 2 plus the direction. Subtracting 4
+            if (((mode = liftMode[lift]) & 0xfc) != 0) {
+                // With liftPause 48 the byte starts at 48 << 2 plus the direction. Subtracting 4
                 // per tick clears the pause in 48 ticks and leaves the direction bits untouched.
-                walkerMode[lift] -= 4;
+                liftMode[lift] -= 4;
                 continue;
             }
             int riderTop = y;
@@ -1915,32 +1915,32 @@ public final class GameLevel {
                     break;
             }
             if (distance <= 0) {
-                walkerTimer[lift] = 0;
-                walkerX[lift] = (short) ((walkerX[lift] & ~0xf) + 8);
-                walkerY[lift] &= ~0xf;
+                liftTimer[lift] = 0;
+                liftX[lift] = (short) ((liftX[lift] & ~0xf) + 8);
+                liftY[lift] &= ~0xf;
                 switch (mode & 3) {
                     case 0:
-                        walkerMode[lift] = (byte) (1 | dropFrames << 2);
+                        liftMode[lift] = (byte) (1 | liftPause << 2);
                         continue;
                     case 1:
-                        walkerMode[lift] = (byte) (dropFrames << 2);
+                        liftMode[lift] = (byte) (liftPause << 2);
                         continue;
                     case 2:
-                        walkerMode[lift] = (byte) (3 | dropFrames << 2);
+                        liftMode[lift] = (byte) (3 | liftPause << 2);
                         continue;
                     case 3:
-                        walkerMode[lift] = (byte) (2 | dropFrames << 2);
+                        liftMode[lift] = (byte) (2 | liftPause << 2);
                         continue;
                     default:
                         continue;
                 }
             }
-            walkerFrame[lift]++;
-            short timer = walkerTimer[lift]++;
+            liftFrame[lift]++;
+            short timer = liftTimer[lift]++;
             int speed;
-            // Closer than fallThreshold, the speed tapers linearly, so 12 pixels away gives 3.
+            // Closer than liftSlowDistance, the speed tapers linearly, so 12 pixels away gives 3.
             // Otherwise bounceTable sets the speed, halved.
-            if (distance < fallThreshold) {
+            if (distance < liftSlowDistance) {
                 speed = distance / 6 + 1;
             } else {
                 speed = -bounceTable[timer > bounceTableMax ? bounceTableMax : (int) timer] >> 1;
@@ -1954,13 +1954,13 @@ public final class GameLevel {
                     for (; (rider = findEntityExact(x, riderY, -1)) >= 0; riderY -= 16) {
                         entY[rider] += speed;
                     }
-                    walkerY[lift] = (short) (y + speed);
+                    liftY[lift] = (short) (y + speed);
                     break;
                 case 1:
                     for (; (rider = findEntityExact(x, riderY, -1)) >= 0; riderY -= 16) {
                         entY[rider] -= speed;
                     }
-                    walkerY[lift] = (short) (y - speed);
+                    liftY[lift] = (short) (y - speed);
                     break;
                 case 2:
                     for (; (rider = findEntityExact(x, riderY, -1)) >= 0; riderY -= 16) {
@@ -1973,7 +1973,7 @@ public final class GameLevel {
                             entX[rider] = (riderX & ~0xf) + 8;
                         }
                     }
-                    walkerX[lift] = (short) (walkerX[lift] - speed);
+                    liftX[lift] = (short) (liftX[lift] - speed);
                     break;
                 case 3:
                     for (; (rider = findEntityExact(x, riderY, -1)) >= 0; riderY -= 16) {
@@ -1984,7 +1984,7 @@ public final class GameLevel {
                             entX[rider] = (riderX & ~0xf) + 8;
                         }
                     }
-                    walkerX[lift] = (short) (walkerX[lift] + speed);
+                    liftX[lift] = (short) (liftX[lift] + speed);
                     break;
                 default:
                     continue;
@@ -1992,12 +1992,12 @@ public final class GameLevel {
         }
     }
 
-    private static void drawWalkers(Graphics graphics) {
-        int lift = walkerCount;
+    private static void drawLifts(Graphics graphics) {
+        int lift = liftCount;
         while (--lift >= 0) {
-            Image image = walkerFrames[(walkerFrame[lift]++ & 0xff) % walkerFrameCount];
-            short x = walkerX[lift];
-            short y = walkerY[lift];
+            Image image = liftFrames[(liftFrame[lift]++ & 0xff) % liftFrameCount];
+            short x = liftX[lift];
+            short y = liftY[lift];
             int drawX = x * 5 / 4;
             int drawY = y * 5 / 4;
             graphics.drawImage(image, drawX - scrollX - (image.getWidth() >> 1), drawY + offsetY, 0);
@@ -2009,16 +2009,16 @@ public final class GameLevel {
      * with y at most 16 below that top; otherwise -1. Entities probe y + 9, one pixel under their
      * bottom, so an entity at 40 on a lift topped at 48 probes 49.
      */
-    private static int findWalkerAt(int x, int y) {
-        int lift = walkerCount;
+    private static int findLiftAt(int x, int y) {
+        int lift = liftCount;
         short top;
-        short liftX;
+        short centreX;
         do {
             if (--lift < 0) {
                 return -1;
             }
-            top = walkerY[lift];
-        } while ((liftX = walkerX[lift]) <= x - 8 || liftX >= x + 8 || y < top || y > top + 16);
+            top = liftY[lift];
+        } while ((centreX = liftX[lift]) <= x - 8 || centreX >= x + 8 || y < top || y > top + 16);
         return lift;
     }
 
@@ -2084,25 +2084,25 @@ public final class GameLevel {
         }
     }
 
-    private static void initMagnets(int count) {
-        magnetX = new short[count];
-        magnetY = new short[count];
-        magnetTimer = new byte[count];
-        magnetStart = new short[count];
-        magnetCount = count;
+    private static void initBombs(int count) {
+        bombX = new short[count];
+        bombY = new short[count];
+        bombFuse = new byte[count];
+        bombFallStep = new short[count];
+        bombCount = count;
     }
 
     /**
      * A bomb arms when something sits on it or when it lands after falling. The fuse counts down
      * from 8; at 1 the bomb blasts the eight surrounding cells and removes itself.
      */
-    private static void updateMagnets() {
-        int magnet = magnetCount;
-        while (--magnet >= 0) {
-            short x = magnetX[magnet];
-            short y = magnetY[magnet];
+    private static void updateBombs() {
+        int bomb = bombCount;
+        while (--bomb >= 0) {
+            short x = bombX[bomb];
+            short y = bombY[bomb];
             if (x >= 0) {
-                if (magnetTimer[magnet] == 1) {
+                if (bombFuse[bomb] == 1) {
                     explodeAt(x, y - 16);
                     explodeAt(x, y + 16);
                     explodeAt(x - 16, y);
@@ -2111,41 +2111,41 @@ public final class GameLevel {
                     explodeAt(x - 16, y + 16);
                     explodeAt(x + 16, y - 16);
                     explodeAt(x + 16, y + 16);
-                    magnetX[magnet] = -1;
+                    bombX[bomb] = -1;
                     // The blast may have removed the selected entity.
                     selectedIndex = -1;
                     continue;
                 }
-                if (magnetTimer[magnet] > 0) {
-                    magnetTimer[magnet]--;
+                if (bombFuse[bomb] > 0) {
+                    bombFuse[bomb]--;
                     continue;
                 }
                 if (findEntityAt(x, y - 16, -1) >= 0) {
-                    magnetTimer[magnet] = 8;
+                    bombFuse[bomb] = 8;
                     addBoom(x, y);
                 }
                 short fall;
                 // fall was read before this update, so a newly unsupported bomb starts dropping on
                 // the next tick.
-                if ((fall = magnetStart[magnet]) == 0 && findEntityAt(x, y + 16, -1) < 0 && !isBlocked(x, y + 16) && findWalkerAt(x, y + 8 + 1) < 0) {
-                    magnetStart[magnet] = 1;
+                if ((fall = bombFallStep[bomb]) == 0 && findEntityAt(x, y + 16, -1) < 0 && !isBlocked(x, y + 16) && findLiftAt(x, y + 8 + 1) < 0) {
+                    bombFallStep[bomb] = 1;
                 }
                 if (fall != 0) {
                     int below;
                     int newY;
                     if ((below = findEntityAt(x, y + 16, -1)) >= 0) {
                         newY = entY[below] - 16;
-                        magnetTimer[magnet] = 8;
+                        bombFuse[bomb] = 8;
                         addBoom(x, newY);
                     } else if (isBlocked(x, y + 16)) {
                         newY = (y & ~0xf) + 8;
-                        magnetTimer[magnet] = 8;
+                        bombFuse[bomb] = 8;
                         addBoom(x, newY);
                     } else {
-                        short step = magnetStart[magnet]++;
+                        short step = bombFallStep[bomb]++;
                         newY = y - bounceTable[step > bounceTableMax ? bounceTableMax : (int) step];
                     }
-                    magnetY[magnet] = (short) newY;
+                    bombY[bomb] = (short) newY;
                 }
             }
         }
@@ -2174,24 +2174,24 @@ public final class GameLevel {
                 }
             }
         }
-        int magnet = magnetCount;
-        while (--magnet >= 0) {
-            short magnetLeft;
-            if ((magnetLeft = magnetX[magnet]) >= 0) {
-                int top = magnetY[magnet] - 8;
-                if (x >= magnetLeft - 8 && x <= magnetLeft + 8 && y >= top && y <= top + 16) {
-                    magnetTimer[magnet] = 8;
+        int bomb = bombCount;
+        while (--bomb >= 0) {
+            short centreX;
+            if ((centreX = bombX[bomb]) >= 0) {
+                int top = bombY[bomb] - 8;
+                if (x >= centreX - 8 && x <= centreX + 8 && y >= top && y <= top + 16) {
+                    bombFuse[bomb] = 8;
                 }
             }
         }
     }
 
-    private static void drawMagnets(Graphics graphics) {
-        int magnet = magnetCount;
-        while (--magnet >= 0) {
+    private static void drawBombs(Graphics graphics) {
+        int bomb = bombCount;
+        while (--bomb >= 0) {
             short x;
-            if ((x = magnetX[magnet]) >= 0) {
-                short y = magnetY[magnet];
+            if ((x = bombX[bomb]) >= 0) {
+                short y = bombY[bomb];
                 int drawX = x * 5 / 4;
                 int drawY = y * 5 / 4;
                 graphics.drawImage(bombImage, drawX - bombHalfW - scrollX, drawY - bombHalfH + offsetY, 0);
@@ -2305,16 +2305,16 @@ public final class GameLevel {
     /**
      * count covers magnets and switches together; each gets half, rounded down.
      */
-    private static void initFruits(int count) {
+    private static void initSwitches(int count) {
         int half;
-        flowerX = new short[half = count >> 1];
-        flowerY = new short[half];
-        flowerType = new byte[half];
-        fruitX = new short[half];
-        fruitY = new short[half];
-        fruitType = new byte[half];
-        fruitTimer = new byte[half];
-        fruitCount = half;
+        magnetX = new short[half = count >> 1];
+        magnetY = new short[half];
+        magnetKind = new byte[half];
+        switchX = new short[half];
+        switchY = new short[half];
+        switchKind = new byte[half];
+        switchTimer = new byte[half];
+        switchCount = half;
     }
 
     /**
@@ -2324,27 +2324,27 @@ public final class GameLevel {
      * (falling plus 0x20), which leaves its position to this method. The switch timer indexes
      * bounceTable, so the pull speeds up, and it restarts from 0 once the switch is vacated.
      */
-    private static void updateFruits() {
-        int fruit = fruitCount;
-        while (--fruit >= 0) {
-            if (findEntityExact(fruitX[fruit], fruitY[fruit], -1) >= 0) {
+    private static void updateSwitches() {
+        int switchIndex = switchCount;
+        while (--switchIndex >= 0) {
+            if (findEntityExact(switchX[switchIndex], switchY[switchIndex], -1) >= 0) {
                 byte timer;
-                if ((timer = fruitTimer[fruit]) == 0) {
-                    fruitTimer[fruit]++;
+                if ((timer = switchTimer[switchIndex]) == 0) {
+                    switchTimer[switchIndex]++;
                 }
-                byte kind = fruitType[fruit];
-                int flower = fruitCount;
-                flowers:
-                while (--flower >= 0) {
-                    if (kind == flowerType[flower]) {
-                        short pullX = flowerX[flower];
+                byte kind = switchKind[switchIndex];
+                int magnet = switchCount;
+                magnets:
+                while (--magnet >= 0) {
+                    if (kind == magnetKind[magnet]) {
+                        short pullX = magnetX[magnet];
                         int probeY;
-                        int limit = (probeY = flowerY[flower]) + 16;
+                        int limit = (probeY = magnetY[magnet]) + 16;
                         int pulled;
                         do {
                             probeY += 8;
                             if (isBlocked(pullX, probeY)) {
-                                continue flowers;
+                                continue magnets;
                             }
                         } while ((pulled = findEntityAt(pullX, probeY, -1)) < 0);
                         if (pulled == selectedIndex) {
@@ -2357,8 +2357,8 @@ public final class GameLevel {
                         if (timer > bounceTableMax) {
                             tableIndex = bounceTableMax;
                         } else {
-                            tableIndex = fruitTimer[fruit];
-                            fruitTimer[fruit] = (byte) (tableIndex + 1);
+                            tableIndex = switchTimer[switchIndex];
+                            switchTimer[switchIndex] = (byte) (tableIndex + 1);
                         }
                         int newY = currentY + bounceTable[tableIndex];
                         entY[pulled] = newY;
@@ -2370,7 +2370,7 @@ public final class GameLevel {
                 }
                 continue;
             }
-            fruitTimer[fruit] = 0;
+            switchTimer[switchIndex] = 0;
         }
     }
 
@@ -2780,10 +2780,10 @@ public final class GameLevel {
         particleX = null;
         particleY = null;
         bombImage = null;
-        magnetStart = null;
-        magnetTimer = null;
-        magnetX = null;
-        magnetY = null;
+        bombFallStep = null;
+        bombFuse = null;
+        bombX = null;
+        bombY = null;
         bscoreData = null;
         mscoreData = null;
         rscoreData = null;
@@ -2801,7 +2801,7 @@ public final class GameLevel {
         demoScript = null;
         bounceTable = null;
         screen = null;
-        walkerFrames = null;
+        liftFrames = null;
         magnetImage = null;
         magnetSwitchImage = null;
         objImages = null;
@@ -2813,18 +2813,18 @@ public final class GameLevel {
         sparkImages = null;
         pieceState = null;
         pieceX = null;
-        walkerFrame = null;
-        walkerTimer = null;
-        walkerMode = null;
-        walkerX = null;
-        walkerY = null;
-        fruitTimer = null;
-        flowerType = null;
-        fruitType = null;
-        fruitX = null;
-        fruitY = null;
-        flowerX = null;
-        flowerY = null;
+        liftFrame = null;
+        liftTimer = null;
+        liftMode = null;
+        liftX = null;
+        liftY = null;
+        switchTimer = null;
+        magnetKind = null;
+        switchKind = null;
+        switchX = null;
+        switchY = null;
+        magnetX = null;
+        magnetY = null;
         solidGrid = null;
         charAnims = null;
         actionSets = null;

@@ -30,13 +30,13 @@ public class Level2Test {
 
 		// the lift carries its rider up, turns back, and the rider walks off to its twin
 		Device.select(5);
-		Device.waitFor("the lift resting at the bottom", () -> GameLevel.walkerY[0] == 176
-				&& (GameLevel.walkerMode[0] & 3) == 1 && (GameLevel.walkerMode[0] & 0xff) >> 2 > 30);
+		Device.waitFor("the lift resting at the bottom", () -> GameLevel.liftY[0] == 176
+				&& (GameLevel.liftMode[0] & 3) == 1 && (GameLevel.liftMode[0] & 0xff) >> 2 > 30);
 		Device.walk(Device.RIGHT);
 		assertEquals(0xa3, Device.cellOf(5));
-		Device.waitFor("the lift at the top", () -> GameLevel.walkerY[0] == 112 && (GameLevel.walkerMode[0] & 3) == 0);
+		Device.waitFor("the lift at the top", () -> GameLevel.liftY[0] == 112 && (GameLevel.liftMode[0] & 3) == 0);
 		assertEquals(0x63, Device.cellOf(5));
-		assertEquals(GameLevel.walkerY[0] - 8, GameLevel.entY[5]);
+		assertEquals(GameLevel.liftY[0] - 8, GameLevel.entY[5]);
 		Device.walk(Device.RIGHT);
 		Device.walk(Device.RIGHT);
 		Device.waitFor("the level to end", () -> GameLevel.levelDone);

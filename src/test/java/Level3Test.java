@@ -21,8 +21,8 @@ public class Level3Test {
 		// onto the bomb: it arms, then blasts the eight cells around it
 		Device.select(4);
 		Device.walk(Device.RIGHT);
-		Device.waitFor("the bomb to arm", () -> GameLevel.magnetTimer[0] > 0 || GameLevel.magnetX[0] < 0);
-		Device.waitFor("the blast", () -> GameLevel.magnetX[0] < 0);
+		Device.waitFor("the bomb to arm", () -> GameLevel.bombFuse[0] > 0 || GameLevel.bombX[0] < 0);
+		Device.waitFor("the blast", () -> GameLevel.bombX[0] < 0);
 		assertEquals(-1, GameLevel.entType[4]);
 		assertEquals(-1, GameLevel.entType[3]);
 		// the block stays
