@@ -81,17 +81,17 @@ public final class GameLevel {
     /**
      * Counts fall steps and indexes bounceTable.
      */
-    public static byte[] entTurn;
+    public static byte[] entFallStep;
     public static SpriteSheet[] entAnim;
     public static byte[] entPhase;
     public static byte[] entFrame;
     public static SpriteSheet[] entOverlay;
     /**
-     * Tick counter of the overlay animation; entOverlayTimer holds the overlay frame actually
+     * Tick counter of the overlay animation; entOverlayFrame holds the overlay frame actually
      * drawn.
      */
+    public static byte[] entOverlayTick;
     public static byte[] entOverlayFrame;
-    public static byte[] entOverlayTimer;
     public static int entityCount;
     public static SpriteSheet[][] actionSets;
     public static SpriteSheet idleAnim;
@@ -207,8 +207,8 @@ public final class GameLevel {
     public static int switchCount;
     public static int demoStep;
     public static int demoWait;
-    public static int demoClicks;
-    public static int demoSpawns;
+    public static int demoLeftMoves;
+    public static int demoRightMoves;
     public static int demoTextY;
     public static byte[][] demoData;
     public static byte[][] demoScript;
@@ -560,8 +560,8 @@ public final class GameLevel {
             int top = 320 - items.length * lineH >> 1;
             menuIndex = 0;
             MainMenu.panelOpen = true;
-            MainMenu.cursorFromX = MainMenu.cursorToX = top - 1 + (lineH >> 1);
-            MainMenu.cursorFromY = MainMenu.cursorToY = BitmapFont.getTextWidth(items[menuIndex], 0) + lineH;
+            MainMenu.panelY = MainMenu.panelTargetY = top - 1 + (lineH >> 1);
+            MainMenu.panelWidth = MainMenu.panelTargetWidth = BitmapFont.getTextWidth(items[menuIndex], 0) + lineH;
             MainMenu.panelHeight = 0;
             MainMenu.panelMax = lineH;
             int textLineH = BitmapFont.getLineHeight(1) + 2;
@@ -633,8 +633,8 @@ public final class GameLevel {
                 }
                 // Item 3's label follows the current sound mode every frame.
                 items[3] = soundText[SoundManager.soundFlags == 0 ? 1 : 0];
-                MainMenu.cursorToX = top - 1 + (lineH >> 1) + lineH * menuIndex;
-                MainMenu.cursorToY = BitmapFont.getTextWidth(items[menuIndex], 0) + lineH;
+                MainMenu.panelTargetY = top - 1 + (lineH >> 1) + lineH * menuIndex;
+                MainMenu.panelTargetWidth = BitmapFont.getTextWidth(items[menuIndex], 0) + lineH;
                 MainMenu.animatePanel(graphics);
                 graphics.setColor(0);
                 graphics.drawImage(backGameImage, 120, top + lineH * 0, 17);
@@ -726,15 +726,15 @@ public final class GameLevel {
                         entX[index] = x = (x & ~0xf) + 8;
                         entState[index] = state = state & ~4 | 8;
                     } else {
-                        byte step = entTurn[index];
+                        byte step = entFallStep[index];
                         int tableIndex;
                         // The step stops counting after the last table entry, so the byte never
                         // wraps and the fall keeps its final speed.
                         if (step > bounceTableMax) {
                             tableIndex = bounceTableMax;
                         } else {
-                            tableIndex = entTurn[index];
-                            entTurn[index] = (byte) (tableIndex + 1);
+                            tableIndex = entFallStep[index];
+                            entFallStep[index] = (byte) (tableIndex + 1);
                         }
                         entY[index] = y = y - bounceTable[tableIndex];
                         int lift;
@@ -814,10 +814,10 @@ public final class GameLevel {
                 if (entAnim[index] != stand) {
                     entAnim[index] = stand;
                     entOverlay[index] = idleAnim;
-                    entOverlayTimer[index] = 0;
+                    entOverlayFrame[index] = 0;
                     entFrame[index] = 0;
                     // Random phases keep idle entities from animating in step.
-                    entOverlayFrame[index] = entPhase[index] = (byte) MathUtil.nextRandom();
+                    entOverlayTick[index] = entPhase[index] = (byte) MathUtil.nextRandom();
                 } else if ((tickCount & 3) == 0) {
                     byte phase = ++entPhase[index];
                     // Ping-pongs through the stand frames for 16 steps, then skips ahead a random
@@ -855,7 +855,7 @@ public final class GameLevel {
                     // centre.
                     if (findEntityAt(x, y + 16, index) < 0 && !isBlocked(x, y + 16) && findLiftAt(x, y + 8 + 1) < 0) {
                         entState[index] = state |= 4;
-                        entTurn[index] = 0;
+                        entFallStep[index] = 0;
                         entX[index] = (entX[index] & ~0xf) + 8;
                     } else {
                         // Arrival can complete a match. If this entity was removed by it, nothing
@@ -888,7 +888,7 @@ public final class GameLevel {
             // lift, starts to fall.
             if (state == 0 && findEntityAt(x, y + 16, index) < 0 && !isBlocked(x, y + 16) && findLiftAt(x, y + 8 + 1) < 0) {
                 entState[index] = state | 4;
-                entTurn[index] = 0;
+                entFallStep[index] = 0;
                 entX[index] = (entX[index] & ~0xf) + 8;
             }
         }
@@ -933,14 +933,14 @@ public final class GameLevel {
     private static void startReaction(int index, SpriteSheet[] reactions) {
         SpriteSheet overlay;
         if ((overlay = entOverlay[index]) != null && overlay == idleAnim) {
+            entOverlayTick[index] = 0;
             entOverlayFrame[index] = 0;
-            entOverlayTimer[index] = 0;
             entOverlay[index] = reactions[MathUtil.nextRandomArithmetic() % reactions.length];
         }
     }
 
     /**
-     * Steps the overlay once per standing tick; entOverlayFrame counts ticks and entOverlayTimer
+     * Steps the overlay once per standing tick; entOverlayTick counts ticks and entOverlayFrame
      * receives the frame to draw. The fun reaction ping-pongs for 16 ticks, then hands back to
      * idle with a random phase.
      */
@@ -951,14 +951,14 @@ public final class GameLevel {
         }
         int length = overlay.frames.length;
         int cycle = (length << 1) - 2;
-        byte tick = ++entOverlayFrame[index];
+        byte tick = ++entOverlayTick[index];
         if (overlay == funAnim) {
             if (tick < 16) {
                 int frame = ((tick & 0x1f) + 1) % cycle;
-                entOverlayTimer[index] = (byte) (frame < length ? frame : cycle - frame);
+                entOverlayFrame[index] = (byte) (frame < length ? frame : cycle - frame);
             } else {
                 entOverlay[index] = idleAnim;
-                entOverlayFrame[index] = (byte) MathUtil.nextRandom();
+                entOverlayTick[index] = (byte) MathUtil.nextRandom();
             }
             return;
         }
@@ -971,10 +971,10 @@ public final class GameLevel {
                 return;
             }
             if (past <= length) {
-                entOverlayTimer[index] = (byte) (length - past);
+                entOverlayFrame[index] = (byte) (length - past);
             } else {
                 entOverlay[index] = idleAnim;
-                entOverlayFrame[index] = (byte) MathUtil.nextRandom();
+                entOverlayTick[index] = (byte) MathUtil.nextRandom();
             }
         } else {
             // Idle animates only during the first cycle ticks of every 32, which gives a periodic
@@ -983,7 +983,7 @@ public final class GameLevel {
                 return;
             }
             int frame = ((tick & 0x1f) + 1) % cycle;
-            entOverlayTimer[index] = (byte) (frame < length ? frame : cycle - frame);
+            entOverlayFrame[index] = (byte) (frame < length ? frame : cycle - frame);
         }
     }
 
@@ -1295,8 +1295,8 @@ public final class GameLevel {
                 demoMode = true;
                 demoStep = 0;
                 demoWait = 0;
-                demoClicks = 0;
-                demoSpawns = 0;
+                demoLeftMoves = 0;
+                demoRightMoves = 0;
             } else {
                 killCount = 0;
                 retryCount++;
@@ -1338,13 +1338,13 @@ public final class GameLevel {
             homeY = null;
             entType = null;
             entState = null;
-            entTurn = null;
+            entFallStep = null;
             entAnim = null;
             entPhase = null;
             entFrame = null;
             entOverlay = null;
+            entOverlayTick = null;
             entOverlayFrame = null;
-            entOverlayTimer = null;
             teleTimer = null;
             solidGrid = null;
             pieceState = null;
@@ -1405,13 +1405,13 @@ public final class GameLevel {
             homeY = new int[entityCount];
             entType = new int[entityCount];
             entState = new int[entityCount];
-            entTurn = new byte[entityCount];
+            entFallStep = new byte[entityCount];
             entAnim = new SpriteSheet[entityCount];
             entPhase = new byte[entityCount];
             entFrame = new byte[entityCount];
             entOverlay = new SpriteSheet[entityCount];
+            entOverlayTick = new byte[entityCount];
             entOverlayFrame = new byte[entityCount];
-            entOverlayTimer = new byte[entityCount];
             int maxX = 0;
             int minX = Integer.MAX_VALUE;
             while (--index >= blockCount) {
@@ -1655,7 +1655,7 @@ public final class GameLevel {
                 SpriteSheet overlay;
                 // Overlays are drawn only for character kinds, never for blocks.
                 if ((overlay = entOverlay[index]) != null && type <= 8) {
-                    byte overlayFrame = entOverlayTimer[index];
+                    byte overlayFrame = entOverlayFrame[index];
                     graphics.drawImage(overlay.frames[overlayFrame], screenX - overlay.offsetX[overlayFrame], screenY - overlay.offsetY[overlayFrame], 0);
                 }
             }
@@ -2351,7 +2351,7 @@ public final class GameLevel {
                             selectedIndex = -1;
                         }
                         entState[pulled] = 36;
-                        entTurn[pulled] = 0;
+                        entFallStep[pulled] = 0;
                         int currentY = entY[pulled];
                         int tableIndex;
                         if (timer > bounceTableMax) {
@@ -2386,16 +2386,16 @@ public final class GameLevel {
         }
         if (demoWait <= 0 && !cameraMoving) {
             if (selectedIndex >= 0) {
-                if (demoClicks > 0) {
+                if (demoLeftMoves > 0) {
                     if (entState[selectedIndex] == 0) {
-                        demoClicks--;
+                        demoLeftMoves--;
                         moveLeft(selectedIndex);
                     }
                     return;
                 }
-                if (demoSpawns > 0) {
+                if (demoRightMoves > 0) {
                     if (entState[selectedIndex] == 0) {
-                        demoSpawns--;
+                        demoRightMoves--;
                         moveRight(selectedIndex);
                     }
                     return;
@@ -2420,10 +2420,10 @@ public final class GameLevel {
                     moveFrame = 0;
                     break;
                 case 2:
-                    demoClicks = steps[demoStep + 1];
+                    demoLeftMoves = steps[demoStep + 1];
                     break;
                 case 3:
-                    demoSpawns = steps[demoStep + 1];
+                    demoRightMoves = steps[demoStep + 1];
                     break;
                 default:
                     break;
@@ -2829,14 +2829,14 @@ public final class GameLevel {
         charAnims = null;
         actionSets = null;
         entState = null;
-        entTurn = null;
+        entFallStep = null;
         entType = null;
         entOverlay = null;
+        entOverlayTick = null;
         entOverlayFrame = null;
-        entOverlayTimer = null;
         entAnim = null;
         entPhase = null;
-        entOverlayTimer = null;
+        entOverlayFrame = null;
         homeX = null;
         homeY = null;
         entX = null;

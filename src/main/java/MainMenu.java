@@ -21,7 +21,7 @@ public final class MainMenu {
     public static boolean hasSaveData;
 
     // 界面布局相关
-    public static int baseX;
+    public static int baseY;
     public static Image backIcon;
     public static Image hiscoreIcon;
     public static Image volumeIcon;
@@ -98,10 +98,10 @@ public final class MainMenu {
     public static short[][] moreY;
     public static byte[][] morePhase;
     public static int moreSelect;
-    public static int cursorFromX;
-    public static int cursorToX;
-    public static int cursorFromY;
-    public static int cursorToY;
+    public static int panelY;
+    public static int panelTargetY;
+    public static int panelWidth;
+    public static int panelTargetWidth;
     public static boolean panelOpen;
     public static int panelHeight;
     public static int panelMax;
@@ -276,7 +276,7 @@ public final class MainMenu {
         lineHeight = 16;
         int itemCount = menuTexts.length;
         menuCursor = 0;
-        baseX = 0;
+        baseY = 0;
         // The last item sits at y = 222 and each item above it is 17 pixels higher. For 8 items
         // the first is at 103.
         menuBaseY = 222 - (itemCount - 1) * 17;
@@ -333,7 +333,7 @@ public final class MainMenu {
         aboutPhase = new byte[lines][];
         // The block of n rows is centered vertically. With n = 10 and lineHeight 16 it starts at
         // 240, so row 9 sits at 224 and row 0 at 80.
-        short lineY = (short) ((320 + baseX + lines * lineHeight) >> 1);
+        short lineY = (short) ((320 + baseY + lines * lineHeight) >> 1);
         while (--lines >= 0) {
             int len = (aboutTexts[lines]).length;
             aboutX[lines] = new short[len];
@@ -369,7 +369,7 @@ public final class MainMenu {
         helpShadow = new short[lines][];
         helpY = new short[lines][];
         helpPhase = new byte[lines][];
-        lineY = (short) (baseX + lines * lineHeight);
+        lineY = (short) (baseY + lines * lineHeight);
         while (--lines >= 0) {
             int len = (helpTexts[lines]).length;
             helpX[lines] = new short[len];
@@ -467,7 +467,7 @@ public final class MainMenu {
             moreShadow = new short[lines][];
             moreY = new short[lines][];
             morePhase = new byte[lines][];
-            lineY = (short) ((320 + baseX + lines * lineHeight) >> 1);
+            lineY = (short) ((320 + baseY + lines * lineHeight) >> 1);
             firstOption = moreTexts.length - 2;
             while (--lines >= 0) {
                 int font;
@@ -494,7 +494,7 @@ public final class MainMenu {
         highShadow = new short[lines][];
         highY = new short[lines][];
         highPhase = new byte[lines][];
-        lineY = (short) ((320 + baseX + lines * lineHeight) >> 1);
+        lineY = (short) ((320 + baseY + lines * lineHeight) >> 1);
         while (--lines >= 0) {
             int len = (highTexts[lines]).length;
             highX[lines] = new short[len];
@@ -522,7 +522,7 @@ public final class MainMenu {
             highScorePhase[lines] = new byte[len];
             short charX = (short) ((240 + BitmapFont.getTextWidth(highScoreTexts[lines], 0)) >> 1);
             while (--len >= 0) {
-                highScoreY[lines][len] = (short) baseX;
+                highScoreY[lines][len] = (short) baseY;
                 highScoreX[lines][len] = charX -= BitmapFont.getGlyphWidth(highScoreTexts[lines][len], 0);
             }
 
@@ -655,10 +655,8 @@ public final class MainMenu {
             case 1: // '\001'
                 musicState = 2;
                 panelOpen = true;
-                // Despite the names, cursorFromX/cursorToX hold the highlight bar's vertical
-                // center, which animatePanel uses as y. cursorFromY/cursorToY hold a width.
-                cursorToX = cursorFromX = musicY[2][0] - 1 + (panelMax >> 1);
-                cursorToY = cursorFromY = lineHeight + BitmapFont.getTextWidth(musicTexts[2], 1);
+                panelTargetY = panelY = musicY[2][0] - 1 + (panelMax >> 1);
+                panelTargetWidth = panelWidth = lineHeight + BitmapFont.getTextWidth(musicTexts[2], 1);
                 panelHeight = 0;
                 musicCursor = 0;
                 break;
@@ -733,8 +731,8 @@ public final class MainMenu {
                 exitState = 2;
                 panelOpen = true;
                 int option;
-                cursorToX = cursorFromX = exitY[option = exitTexts.length - 2][0] - 1 + (panelMax >> 1);
-                cursorToY = cursorFromY = lineHeight + BitmapFont.getTextWidth(exitTexts[option], 1);
+                panelTargetY = panelY = exitY[option = exitTexts.length - 2][0] - 1 + (panelMax >> 1);
+                panelTargetWidth = panelWidth = lineHeight + BitmapFont.getTextWidth(exitTexts[option], 1);
                 panelHeight = 0;
                 exitSelect = 0;
                 break;
@@ -762,8 +760,8 @@ public final class MainMenu {
                 System.out.println("more zzzzzzzzzzzzzzzzzzzzzzzzz");
                 panelOpen = true;
                 int option;
-                cursorToX = cursorFromX = moreY[option = moreTexts.length - 2][0] - 1 + (panelMax >> 1);
-                cursorToY = cursorFromY = lineHeight + BitmapFont.getTextWidth(moreTexts[option], 1);
+                panelTargetY = panelY = moreY[option = moreTexts.length - 2][0] - 1 + (panelMax >> 1);
+                panelTargetWidth = panelWidth = lineHeight + BitmapFont.getTextWidth(moreTexts[option], 1);
                 panelHeight = 0;
                 moreSelect = 0;
                 break;
@@ -792,7 +790,7 @@ public final class MainMenu {
             g.setColor(0xffed7b);
             // The bar grows 2 pixels per frame up to panelMax while open, and shrinks by 2 after
             // closing until it is no longer positive.
-            g.fillRect(55, cursorFromX - (panelHeight >> 1), 130, panelHeight - 3);
+            g.fillRect(55, panelY - (panelHeight >> 1), 130, panelHeight - 3);
             if (!panelOpen) {
                 panelHeight -= 2;
             } else if (panelHeight < panelMax) {
@@ -800,14 +798,14 @@ public final class MainMenu {
                     panelHeight = panelMax;
                 }
             }
-            if (cursorFromX != cursorToX) {
+            if (panelY != panelTargetY) {
                 // The quarter step plus one always makes progress. Because >> rounds toward
                 // negative infinity, a downward move can overshoot by one pixel and settles on the
                 // next frame.
-                cursorFromX += ((cursorToX - cursorFromX) >> 2) + (cursorToX > cursorFromX ? 1 : -1);
+                panelY += ((panelTargetY - panelY) >> 2) + (panelTargetY > panelY ? 1 : -1);
             }
-            if (cursorFromY != cursorToY) {
-                cursorFromY += ((cursorToY - cursorFromY) >> 2) + (cursorToY > cursorFromY ? 1 : -1);
+            if (panelWidth != panelTargetWidth) {
+                panelWidth += ((panelTargetWidth - panelWidth) >> 2) + (panelTargetWidth > panelWidth ? 1 : -1);
             }
         }
     }// 绘制帮助界面
@@ -1012,9 +1010,9 @@ public final class MainMenu {
                 // The selection toggles between 0 and 1, so both up and down flip it.
                 exitSelect &= 1;
                 int line = exitTexts.length - 2 + exitSelect;
-                cursorToX = exitY[line][0] - 1 + (panelMax >> 1);
-                System.out.println(new StringBuffer().append("subToY ").append(cursorToX).toString());
-                cursorToY = 67;
+                panelTargetY = exitY[line][0] - 1 + (panelMax >> 1);
+                System.out.println(new StringBuffer().append("subToY ").append(panelTargetY).toString());
+                panelTargetWidth = 67;
             }
         }
     }// 处理“更多”界面输入
@@ -1048,8 +1046,8 @@ public final class MainMenu {
                 moreSelect++;
                 moreSelect &= 1;
                 int line = moreTexts.length - 2 + moreSelect;
-                cursorToX = moreY[line][0] - 1 + (panelMax >> 1);
-                cursorToY = BitmapFont.getTextWidth(moreTexts[line], 1) + lineHeight;
+                panelTargetY = moreY[line][0] - 1 + (panelMax >> 1);
+                panelTargetWidth = BitmapFont.getTextWidth(moreTexts[line], 1) + lineHeight;
             }
         }
     }
@@ -1138,8 +1136,8 @@ public final class MainMenu {
                     // rows the cursor runs 0..1. With 4 rows (no volume row) it stays at 0.
                     musicCursor = musicTexts.length - 1 - 2 - 1;
                 }
-                cursorToX = musicY[musicCursor + 2][0] - 1 + (panelMax >> 1);
-                cursorToY = BitmapFont.getTextWidth(musicTexts[musicCursor + 2], 1) + lineHeight;
+                panelTargetY = musicY[musicCursor + 2][0] - 1 + (panelMax >> 1);
+                panelTargetWidth = BitmapFont.getTextWidth(musicTexts[musicCursor + 2], 1) + lineHeight;
             }
             if ((GameCanvas.keyState & 0x40) != 0) {
                 GameCanvas.resetKeys();
@@ -1148,8 +1146,8 @@ public final class MainMenu {
                 // cursor over the length-3 selectable rows.
                 musicCursor &= 0x7f;
                 musicCursor %= musicTexts.length - 2 - 1;
-                cursorToX = musicY[musicCursor + 2][0] - 1 + (panelMax >> 1);
-                cursorToY = BitmapFont.getTextWidth(musicTexts[musicCursor + 2], 1) + lineHeight;
+                panelTargetY = musicY[musicCursor + 2][0] - 1 + (panelMax >> 1);
+                panelTargetWidth = BitmapFont.getTextWidth(musicTexts[musicCursor + 2], 1) + lineHeight;
             }
         }
     }// 处理帮助界面输入
@@ -1352,7 +1350,7 @@ public final class MainMenu {
                     }
                     break;
                 }
-                if (rowY >= baseX && rowY <= 300) {
+                if (rowY >= baseY && rowY <= 300) {
                     BitmapFont.drawUtf8Text(name, rowY, g, 1);
                     BitmapFont.drawGlyphsLeft(highScoreDigits[i], scoreX, rowY, g, 1);
                 }

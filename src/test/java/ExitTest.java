@@ -7,7 +7,7 @@ public class ExitTest {
 
 	/** The highlight bar's centre lies on the icon drawn from y top, 14 pixels high. */
 	private static void assertBarOn(String icon, int top) {
-		assertTrue("bar at " + MainMenu.cursorToX + " on " + icon, MainMenu.cursorToX >= top && MainMenu.cursorToX < top + 14);
+		assertTrue("bar at " + MainMenu.panelTargetY + " on " + icon, MainMenu.panelTargetY >= top && MainMenu.panelTargetY < top + 14);
 	}
 
 	@Test
