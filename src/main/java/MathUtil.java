@@ -79,34 +79,34 @@ public final class MathUtil {
 		}
 	}
 
-	// converts the colour (h, s, l) to HSL, shifts hue, lightness and saturation, and stores the result as RGB
-	public static void hslToRgb(int h, int s, int l, int hr, int sr, int lr) {
+	// converts the colour (r, g, b) to HSL, shifts hue, lightness and saturation, and stores the result as RGB
+	public static void hslToRgb(int r, int g, int b, int hueShift, int satShift, int lightShift) {
 		// Inputs are treated as three channels in 0..255. Hue is in degrees, while saturation and
 		// lightness use a 0..360 scale. Results go to the static red, green and blue fields, so
 		// read them before the next call.
 		int cMin;
-		if (h < s) {
-			if (h < l)
-				cMin = h;
+		if (r < g) {
+			if (r < b)
+				cMin = r;
 			else
-				cMin = l;
+				cMin = b;
 		} else {
-			if (s < l)
-				cMin = s;
+			if (g < b)
+				cMin = g;
 			else
-				cMin = l;
+				cMin = b;
 		}
 		int cMax;
-		if (h > s) {
-			if (h > l)
-				cMax = h;
+		if (r > g) {
+			if (r > b)
+				cMax = r;
 			else
-				cMax = l;
+				cMax = b;
 		} else {
-			if (s > l)
-				cMax = s;
+			if (g > b)
+				cMax = g;
 			else
-				cMax = l;
+				cMax = b;
 		}
 		int cDelta = cMax - cMin;
 		int cSum = cMax + cMin;
@@ -116,33 +116,33 @@ public final class MathUtil {
 		int hue;
 		if (cMax == cMin) {
 			sat = 0;
-			// Grey gets hue 240, which matters only if sr raises the saturation.
+			// Grey gets hue 240, which matters only if satShift raises the saturation.
 			hue = 240;
 		} else {
 			if (light <= 180)
 				sat = (cDelta * 360 + (cSum >> 1)) / cSum;
 			else
 				sat = (cDelta * 360 + ((510 - cSum) >> 1)) / (510 - cSum);
-			int t1 = ((cMax - h) * 60 + (cDelta >> 1)) / cDelta;
-			int t2 = ((cMax - s) * 60 + (cDelta >> 1)) / cDelta;
-			int t3 = ((cMax - l) * 60 + (cDelta >> 1)) / cDelta;
-			if (h == cMax)
-				hue = t3 - t2;
-			else if (s == cMax)
-				hue = 120 + t1 - t3;
+			int rDelta = ((cMax - r) * 60 + (cDelta >> 1)) / cDelta;
+			int gDelta = ((cMax - g) * 60 + (cDelta >> 1)) / cDelta;
+			int bDelta = ((cMax - b) * 60 + (cDelta >> 1)) / cDelta;
+			if (r == cMax)
+				hue = bDelta - gDelta;
+			else if (g == cMax)
+				hue = 120 + rDelta - bDelta;
 			else
-				hue = 240 + t2 - t1;
+				hue = 240 + gDelta - rDelta;
 		}
 		// Java's % keeps the sign, so adding 360 and taking % again brings the hue into 0..359.
-		hue = ((hue + hr) % 360 + 360) % 360;
+		hue = ((hue + hueShift) % 360 + 360) % 360;
 		// Lightness and saturation are clamped to 0..360 after the shift.
-		if ((light = light + lr) < 0) {
+		if ((light = light + lightShift) < 0) {
 			light = 0;
 		}
 		if (light > 360) {
 			light = 360;
 		}
-		if ((sat = sat + sr) < 0) {
+		if ((sat = sat + satShift) < 0) {
 			sat = 0;
 		}
 		if (sat > 360) {
@@ -463,12 +463,12 @@ public final class MathUtil {
 		crcTable[255] = 0x2d02ef8d;
 
 
-		int retrunValue = 0xffffffff;
+		int crc = 0xffffffff;
 		while (--len >= 0) {
 			// Masking with 0xff discards the sign extension of negative data bytes.
-			int index = (retrunValue ^ data[off++]) & 0xff;
-			retrunValue = (retrunValue >>> 8) ^ (crcTable[index]);
+			int index = (crc ^ data[off++]) & 0xff;
+			crc = (crc >>> 8) ^ (crcTable[index]);
 		}
-		return ~retrunValue;
+		return ~crc;
 	}
 }

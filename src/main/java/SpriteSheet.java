@@ -71,7 +71,7 @@ public final class SpriteSheet {
 		final short[] offsetY = new short[frameCount];
 		// Slots are filled from the last index down, so the first record in the file becomes the
 		// last frame.
-		for (int ptr, ds, k = frameCount; --k >= 0; ) {
+		for (int ptr, chunkLength, k = frameCount; --k >= 0; ) {
 			// Drawing here keeps the loading animation moving while frames decode.
 			GameMidlet.drawFrame();
 			int len = ResourceReader.readUnsignedShort();
@@ -119,27 +119,27 @@ public final class SpriteSheet {
 			ptr += palette.length + 2;
 			// A nonzero length adds a tRNS chunk. Its data and CRC are read together, then the two
 			// zero high bytes of the next length are skipped.
-			if ((ds = ResourceReader.readUnsignedShort()) != 0) {
-				frame[ptr++] = (byte) (ds >> 8);
-				frame[ptr++] = (byte) ds;
+			if ((chunkLength = ResourceReader.readUnsignedShort()) != 0) {
+				frame[ptr++] = (byte) (chunkLength >> 8);
+				frame[ptr++] = (byte) chunkLength;
 				frame[ptr++] = 0x74;
 				frame[ptr++] = 0x52;
 				frame[ptr++] = 0x4E;
 				frame[ptr++] = 0x53;
-				ResourceReader.readFully(frame, ptr, ds + 4);
-				ptr += 4 + ds + 2;
+				ResourceReader.readFully(frame, ptr, chunkLength + 4);
+				ptr += 4 + chunkLength + 2;
 			}
-			ds = ResourceReader.readUnsignedShort();
-			frame[ptr++] = (byte) (ds >> 8);
-			frame[ptr++] = (byte) ds;
+			chunkLength = ResourceReader.readUnsignedShort();
+			frame[ptr++] = (byte) (chunkLength >> 8);
+			frame[ptr++] = (byte) chunkLength;
 			frame[ptr++] = 0x49;
 			frame[ptr++] = 0x44;
 			frame[ptr++] = 0x41;
 			frame[ptr++] = 0x54;
-			ResourceReader.readFully(frame, ptr, ds + 4);
+			ResourceReader.readFully(frame, ptr, chunkLength + 4);
 			// Skips the IDAT CRC and the four zero length bytes of the closing IEND chunk, whose
 			// type and fixed CRC follow.
-			ptr += 8 + ds;
+			ptr += 8 + chunkLength;
 			frame[ptr++] = 0x49;
 			frame[ptr++] = 0x45;
 			frame[ptr++] = 0x4e;
@@ -153,11 +153,11 @@ public final class SpriteSheet {
 			offsetY[k] = ResourceReader.readShort();
 		}
 		ResourceReader.closeResource();
-		SpriteSheet ss = new SpriteSheet();
-		ss.frames = frames;
-		ss.offsetX = offsetX;
-		ss.offsetY = offsetY;
-		ss.frameCount = frames.length;
-		return ss;
+		SpriteSheet sheet = new SpriteSheet();
+		sheet.frames = frames;
+		sheet.offsetX = offsetX;
+		sheet.offsetY = offsetY;
+		sheet.frameCount = frames.length;
+		return sheet;
 	}
 }

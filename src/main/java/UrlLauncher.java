@@ -23,8 +23,8 @@ public final class UrlLauncher
 
 			// platformRequest returns true when the MIDlet must exit before the URL can be opened;
 			// only then is the state set to -1.
-			boolean Ok = GameMidlet.instance.platformRequest ( GameMidlet.instance.getAppProperty( "URL_ECAP_GMG" ) );
-			if ( ! Ok )  return;
+			boolean mustExit = GameMidlet.instance.platformRequest ( GameMidlet.instance.getAppProperty( "URL_ECAP_GMG" ) );
+			if ( ! mustExit )  return;
 
 			GameCanvas.state = -1;
 		}
