@@ -8,7 +8,7 @@ public final class BitmapFont {
 	private static SpriteSheet[] fonts;
 	private static byte[] lineHeights;
 	public static int language;
-	public static Font defaultFont = Font.getFont(0, 0, 8);
+	public static Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	/**
 	 * Counts font.0.spr, font.1.spr and so on up to the first missing index, so a gap hides every
@@ -206,45 +206,45 @@ public final class BitmapFont {
 	public static void drawCentered(byte[] glyphs, int x, int y, Graphics g, int font) {
 		SpriteSheet fontSheet = fonts[font];
 		Image[] frames = fontSheet.frames;
-		short[] sprites = fontSheet.offsetX;
-		short[] crops = fontSheet.offsetY;
+		short[] advances = fontSheet.offsetX;
+		short[] offsets = fontSheet.offsetY;
 		int glen;
 		int k = glen = glyphs.length;
 		int totalWidth = 0;
 		while (--k >= 0)
-			totalWidth += sprites[glyphs[k]];
+			totalWidth += advances[glyphs[k]];
 		// Drawing runs right to left from x + totalWidth/2, with each glyph moving left by its
 		// advance first; a width of 11 at x 50 covers 44 to 55.
 		for (int posX = x + (totalWidth >> 1); --glen >= 0;) {
 			int code;
-			g.drawImage(frames[code = glyphs[glen]], posX -= sprites[code], y + crops[code], 0);
+			g.drawImage(frames[code = glyphs[glen]], posX -= advances[code], y + offsets[code], 0);
 		}
 	}
 
 	public static void drawGlyphsLeft(byte[] glyphs, int x, int y, Graphics g, int font) {
 		SpriteSheet fontSheet = fonts[font];
 		Image[] frames = fontSheet.frames;
-		short[] sprites = fontSheet.offsetX;
-		short[] crops = fontSheet.offsetY;
+		short[] advances = fontSheet.offsetX;
+		short[] offsets = fontSheet.offsetY;
 		int glen = glyphs.length;
 		// x is the right edge, and glyphs are drawn from the last one leftward.
 		while (--glen >= 0) {
 			int code;
-			g.drawImage(frames[code = glyphs[glen]], x -= sprites[code], y + crops[code], 0);
+			g.drawImage(frames[code = glyphs[glen]], x -= advances[code], y + offsets[code], 0);
 		}
 	}
 	//绘制文本
 	public static void drawString(String text, int x, int y, Graphics g, int font) {
 		SpriteSheet fontSheet = fonts[font];
 		Image[] frames = fontSheet.frames;
-		short[] sprites = fontSheet.offsetX;
-		short[] crops = fontSheet.offsetY;
+		short[] advances = fontSheet.offsetX;
+		short[] offsets = fontSheet.offsetY;
 		int tlen = text.length();
 		while (--tlen >= 0) {
 			// The character code minus 32 is the glyph index, so space is glyph 0; codes below 32
 			// give a negative index and throw.
 			int code = text.charAt(tlen) - 32;
-			g.drawImage(frames[code], x -= sprites[code], y + crops[code], 0);
+			g.drawImage(frames[code], x -= advances[code], y + offsets[code], 0);
 		}
 	}
 
@@ -286,10 +286,10 @@ public final class BitmapFont {
 
 	public static int getTextWidth(byte[] glyphs, int font) {
 		int width = 0;
-		short[] sprites = fonts[font].offsetX;
+		short[] advances = fonts[font].offsetX;
 		int k = glyphs.length;
 		while (--k >= 0)
-			width += sprites[glyphs[k]];
+			width += advances[glyphs[k]];
 		return width;
 	}
 }

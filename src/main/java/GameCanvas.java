@@ -14,7 +14,7 @@ public final class GameCanvas extends Canvas
   implements Runnable
 {
   public static int state;
-  public static Font font = Font.getFont(0, 0, 8);
+  public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   public static boolean paused;
   public static Image yesImage;
   public static Image noImage;
@@ -171,11 +171,11 @@ public final class GameCanvas extends Canvas
           break;
         case 2:
           if (isLoaded())
-            state = '\3';
+            state = 3;
           break;
         case 3:
           if (drawSoundMenu(g)) {
-            state = '\4';
+            state = 4;
             setModeRunning();
             runFrames(g);
             setModeIdle();
@@ -183,7 +183,7 @@ public final class GameCanvas extends Canvas
           break;
         case 4:
           if (drawPressScreen(g)) {
-            state = '\6';
+            state = 6;
             setModeRunning();
           }
           break;
@@ -192,7 +192,7 @@ public final class GameCanvas extends Canvas
           runFrames(g);
           GameMidlet.loadResources(g);
           MainMenu.loadAssets();
-          state = '\7';
+          state = 7;
           GameMidlet.releaseResources();
           setModeRunning();
           runFrames(g);
@@ -209,7 +209,7 @@ public final class GameCanvas extends Canvas
           runFrames(g);
           GameMidlet.loadResources(g);
           GameLevel.init(g);
-          state = '\t';
+          state = 9;
           GameMidlet.releaseResources();
           setModeRunning();
           runFrames(g);
@@ -272,21 +272,21 @@ public final class GameCanvas extends Canvas
       // code switch below is used. FIRE from codes -8, -7, -6, -4 and -1 also falls through, so
       // those keep their own bits.
       switch (getGameAction(keyCode)) {
-      case 1:
+      case UP:
         // A press ORs into the current slot without advancing, so keys held together combine into
         // one mask.
         keyQueue[keyWriteIndex] |= 2;
         return;
-      case 2:
+      case LEFT:
         keyQueue[keyWriteIndex] |= 4;
         return;
-      case 5:
+      case RIGHT:
         keyQueue[keyWriteIndex] |= 32;
         return;
-      case 6:
+      case DOWN:
         keyQueue[keyWriteIndex] |= 64;
         return;
-      case 8:
+      case FIRE:
         switch (keyCode)
         {
         case -8:
@@ -363,26 +363,26 @@ public final class GameCanvas extends Canvas
     {
       heldKey = 0;
       switch (getGameAction(keyCode)) {
-      case 1:
+      case UP:
         // A release copies the current mask with one bit cleared into the next slot and advances.
         // The reader sees the pressed state first, then the released one. -3 is ~2, -5 is ~4, -33
         // is ~32, -65 is ~64, and -257 is ~256.
         keyQueue[keyWriteIndex + 1 & 0xF] = keyQueue[keyWriteIndex] & -3;
         keyWriteIndex = (keyWriteIndex + 1 & 0xF);
         return;
-      case 2:
+      case LEFT:
         keyQueue[keyWriteIndex + 1 & 0xF] = keyQueue[keyWriteIndex] & -5;
         keyWriteIndex = (keyWriteIndex + 1 & 0xF);
         return;
-      case 5:
+      case RIGHT:
         keyQueue[keyWriteIndex + 1 & 0xF] = keyQueue[keyWriteIndex] & -33;
         keyWriteIndex = (keyWriteIndex + 1 & 0xF);
         return;
-      case 6:
+      case DOWN:
         keyQueue[keyWriteIndex + 1 & 0xF] = keyQueue[keyWriteIndex] & -65;
         keyWriteIndex = (keyWriteIndex + 1 & 0xF);
         return;
-      case 8:
+      case FIRE:
         switch (keyCode)
         {
         case -8:
@@ -564,8 +564,8 @@ public final class GameCanvas extends Canvas
     {
       if ((slideX > 0) || (exiting))
       {
-        int iconnummax = (slideX / 5 + 1 > 30 ? 30 : slideX / 5 + 1);
-        slideX -= (exiting ? 30 : iconnummax);
+        int step = (slideX / 5 + 1 > 30 ? 30 : slideX / 5 + 1);
+        slideX -= (exiting ? 30 : step);
       }
       g.setColor(16772475);
       g.fillRect(slideX, currentY - 1, 240, itemHeight);
@@ -692,9 +692,9 @@ public final class GameCanvas extends Canvas
     pressFrame += 1;
     boolean allOffScreen = true;
     // the splash slides in as vertical strips mirrored from both sides
-    int stripNumberOfSource = 6;
-    while (--stripNumberOfSource >= 0) {
-      int startX = 64 * stripNumberOfSource;
+    int strip = 6;
+    while (--strip >= 0) {
+      int startX = 64 * strip;
       // Entering, strip k's offset is pressFrame * 26 - 320 - 64k, held at 0 once positive, so
       // strip 0 lands first. Exiting, +64k lets strip 5 lead downward.
       int t = pressFrame * 26 - 320;
@@ -706,17 +706,17 @@ public final class GameCanvas extends Canvas
       else if ((exiting) && (offset <= 320));
       else
         allOffScreen = false;
-      if (stripNumberOfSource == 5)
+      if (strip == 5)
       {
         g.setClip(84, 0, 51, 320);
         g.drawImage(splashImage, 0, offset, 0);
         continue;
       }
 
-      g.setClip(stripNumberOfSource * 21, 0, 21, 320);
+      g.setClip(strip * 21, 0, 21, 320);
       g.drawImage(splashImage, 0, offset, 0);
 
-      g.setClip(240 - (stripNumberOfSource + 1) * 21, 0, 21, 320);
+      g.setClip(240 - (strip + 1) * 21, 0, 21, 320);
       g.drawImage(splashImage, 0, offset, 0);
     }
 

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -1618,7 +1617,7 @@ public final class GameLevel {
     private static SpriteSheet[] loadSequence(String prefix) {
         // Grows the array by one slot per sprite; the first failed load ends the sequence through
         // the catch. If the very first load fails, the result is null.
-        SpriteSheet[] sequence = (SpriteSheet[]) null;
+        SpriteSheet[] sequence = null;
         try {
             int count = 0;
             while (true) {
@@ -2517,7 +2516,7 @@ public final class GameLevel {
                             }
                             Display.getDisplay(GameMidlet.instance).setCurrent(GameMidlet.gameCanvas);
                             Thread.sleep(30L);
-                            ((Canvas) GameMidlet.gameCanvas).setFullScreenMode(true);
+                            GameMidlet.gameCanvas.setFullScreenMode(true);
                             Thread.sleep(30L);
                             if (GameMidlet.out.length > 0) {
                                 RecordStorage.putEntry("cna", GameMidlet.out);
@@ -2635,7 +2634,7 @@ public final class GameLevel {
                     }
                     Display.getDisplay(GameMidlet.instance).setCurrent(GameMidlet.gameCanvas);
                     Thread.sleep(30L);
-                    ((Canvas) GameMidlet.gameCanvas).setFullScreenMode(true);
+                    GameMidlet.gameCanvas.setFullScreenMode(true);
                     Thread.sleep(30L);
                     if (GameMidlet.out.length > 0) {
                         RecordStorage.putEntry("cna", GameMidlet.out);

@@ -17,7 +17,7 @@ public final class GameMidlet extends MIDlet implements CommandListener {
 
 	public static GameMidlet instance;
 	public static GameCanvas gameCanvas;
-	public static SplashCanvas menuScreen = new SplashCanvas();
+	public static SplashCanvas splashScreen = new SplashCanvas();
 	public static Display display;
 
 	public GameMidlet () {
@@ -31,7 +31,7 @@ public final class GameMidlet extends MIDlet implements CommandListener {
 	 */
 	public final void startApp () {
 		display = Display.getDisplay(instance);
-		display.setCurrent(menuScreen);
+		display.setCurrent(splashScreen);
 	}
 
 	public final void pauseApp () {
@@ -83,9 +83,9 @@ public final class GameMidlet extends MIDlet implements CommandListener {
 			// showCount is a byte, and masking to 0..127 keeps it from going negative after it
 			// wraps. Each image holds for three draws; a count of 7 gives index 2 when there are
 			// at least three frames.
-			Image spt = sprite[((++showCount & 127) / 3) % sprite.length];
-			int dx = 240 - 1 - spt.getWidth(), dy = 320 - 1 - spt.getHeight();
-			gfx.drawImage(spt, dx, dy, Graphics.TOP | Graphics.LEFT);
+			Image frame = sprite[((++showCount & 127) / 3) % sprite.length];
+			int dx = 240 - 1 - frame.getWidth(), dy = 320 - 1 - frame.getHeight();
+			gfx.drawImage(frame, dx, dy, Graphics.TOP | Graphics.LEFT);
 			GameCanvas.clearMode();
 			gameCanvas.repaintNow();
 		}
@@ -134,12 +134,11 @@ public final class GameMidlet extends MIDlet implements CommandListener {
 		}
 		
 	}
-	public final void commandAction(Command cmd, Displayable paramDisplayable) {
+	public final void commandAction(Command cmd, Displayable displayable) {
 		if(cmd.getCommandType() == Command.OK){
 			try {
 				String name = tb.getString().trim();
 				out = name.getBytes("UTF-8");
-				name = new String(out , "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}

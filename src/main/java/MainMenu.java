@@ -2,7 +2,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Static-only main menu: it loads, lays out, paints and handles input for the menu and every
@@ -350,7 +349,7 @@ public final class MainMenu {
         }
 
         String version;
-        if ((version = ((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Version")) == null) {
+        if ((version = GameMidlet.instance.getAppProperty("MIDlet-Version")) == null) {
             version = "1.00.00";
         }
         byte versionLine[];
