@@ -45,14 +45,14 @@ public final class BitmapFont {
 				// The advance is the glyph width plus one pixel, or width minus one for font 0.
 				// The byte cast wraps widths above 126, and null frames keep their original
 				// offsetX.
-				font.offsetX[j] = (byte) ((glyph.getWidth() + 1));
+				font.offsetX[j] = (byte) (glyph.getWidth() + 1);
 				if (cnt == 0)
 					font.offsetX[j] -= 2;
 			}
 			fonts[cnt] = font;
 			// For example, a tallest glyph of 12 and a smallest offset of -2 give a line height of
 			// 14.
-			lineHeights[cnt] = (byte) ((maxHeight - minOffset));
+			lineHeights[cnt] = (byte) (maxHeight - minOffset);
 		}
 		// Texts are reloaded here, so language must be set before fonts are loaded.
 		readTextFile();

@@ -506,12 +506,7 @@ public final class GameCanvas extends Canvas
     {
       int maxDecay;
       resetKeys();
-      try {
-        selected = 1;
-      }
-      catch (Exception e)
-      {
-      }
+      selected = 1;
       // keyState 2 makes this frame's switch toggle selected to 1, so the cursor starts moving to
       // the lower item.
       if (selected != 0)
@@ -805,7 +800,7 @@ public final class GameCanvas extends Canvas
     try
     {
       // transition is never set to 255 in this class.
-      while ((mode != 0) && (mode == 1))
+      while (mode == 1)
       {
         if (transition == 255)
           return;

@@ -9,7 +9,7 @@ public final class ResourceReader
   {
     // The name is used as given, so it resolves relative to the class's package unless it starts
     // with '/'. A missing resource gives a null stream.
-    InputStream input = GameMidlet.instance.getClass().getResourceAsStream(new StringBuffer().append(resourceName).append("").toString());
+    InputStream input = GameMidlet.instance.getClass().getResourceAsStream(resourceName);
 
     byte[] temp = null;
     byte[] data = new byte[0];
@@ -59,7 +59,7 @@ public final class ResourceReader
     try {
       InputStream input;
       // The name is resolved from the jar root by prepending '/'.
-      if ((input = GameMidlet.instance.getClass().getResourceAsStream(new StringBuffer(String.valueOf('/')).append(resourceName).toString())) == null)
+      if ((input = GameMidlet.instance.getClass().getResourceAsStream(new StringBuffer("/").append(resourceName).toString())) == null)
       {
         return false;
       }
@@ -82,7 +82,7 @@ public final class ResourceReader
     if (stream != null) {
       closeResource();
     }
-    stream = GameMidlet.instance.getClass().getResourceAsStream(new StringBuffer(String.valueOf('/')).append(resourceName).toString());
+    stream = GameMidlet.instance.getClass().getResourceAsStream(new StringBuffer("/").append(resourceName).toString());
   }
 
   public static void closeResource()
